@@ -71,7 +71,7 @@ public class App
     public static void detach(MainActivity activity)
     {
         if (App.activity == activity) {
-            DbHelper.close();
+            DbHelper.release();
             billing.unbind();
             billing = null;
             App.activity = null;

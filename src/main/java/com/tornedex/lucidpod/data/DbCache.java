@@ -76,7 +76,7 @@ public class DbCache
         while (!cursor.isAfterLast())
         {
             PodcastItem podcast = new PodcastItem(cursor);
-            cache.put(podcast.id, podcast);
+            cache.put(podcast.podcastId, podcast);
             cursor.moveToNext();
         }
 

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
-import com.tornedex.lucidpod.Utils;
+import com.tornedex.lucidpod.DateUtils;
 import com.niklabs.lucidpod.R;
 
 import java.io.File;
@@ -496,8 +496,8 @@ public class Episode implements Serializable {
         // match.
         return
             podcastId == ani.podcastId &&
-                Utils.equalStrings(info.mediaUrl, ani.info.mediaUrl) &&
-                Utils.equalStrings(info.title, ani.info.title);
+                DateUtils.equalStrings(info.mediaUrl, ani.info.mediaUrl) &&
+                DateUtils.equalStrings(info.title, ani.info.title);
     }
 
     /**
@@ -651,7 +651,7 @@ public class Episode implements Serializable {
          * columns are absent.
          */
         public EpisodeInfo() {
-            title = Utils.getString(R.string.unknown_episode);
+            title = DateUtils.getString(R.string.unknown_episode);
             pubDate = new Date();
             detailsHtml = "";
             imageUrl = null;

@@ -22,10 +22,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Background task that turns a typed query, a feed address or a local document into PodcastItem
- * results, each delivered through publishItem. doInBackground ignores its arguments and uses the
+ * results, each delivered through publishItem. load ignores its arguments and uses the
  * state set by the constructor.
  */
-public class PodcastSearchFeed extends FeedTask<PodcastItem, Void>
+public class PodcastSearchFeed extends FeedTask<PodcastItem>
 {
     private String query = null;
     private Uri uri = null;
@@ -47,7 +47,7 @@ public class PodcastSearchFeed extends FeedTask<PodcastItem, Void>
     }
 
     @Override
-    protected Void doInBackground(String... strings)
+    protected Void load(String... strings)
     {
         InputStream in = null;
 

@@ -350,10 +350,10 @@ public class BackgroundService extends Service
     public static void startDownload(Episode episode)
     {
         // Start download
-        Log.d(TAG, "startDownload: " + episode.getInfo().url);
+        Log.d(TAG, "startDownload: " + episode.getInfo().mediaUrl);
         // Episodes without a URL are never sent, so enqueueDownload always gets a URL from this
         // path. The episode itself must not be null.
-        if (episode.getInfo().url != null)
+        if (episode.getInfo().mediaUrl != null)
         {
             Intent intent = new Intent(App.context, BackgroundService.class);
             Bundle args = new Bundle();
@@ -417,9 +417,9 @@ public class BackgroundService extends Service
                     Date now = new Date();
                     for (PodcastItem podcast : podcasts)
                     {
-                        long diff = DateUtils.elapsedSince(podcast.lastUpdate, now);
+                        long diff = DateUtils.hoursBetween(podcast.lastUpdate, now);
                         Defaults.getInstance();
-                        // Podcasts whose elapsedSince value reaches 12 are synced. startRssFeed
+                        // Podcasts whose hoursBetween value reaches 12 are synced. startRssFeed
                         // skips those whose feed is still running.
                         if (diff >= 12)
                             startRssFeed(podcast);
@@ -448,8 +448,8 @@ public class BackgroundService extends Service
 
     public static void deleteDownload(Episode episode)
     {
-        Log.d(TAG, "deleteDownload: " + episode.getInfo().url);
-        if (episode.getInfo().url != null)
+        Log.d(TAG, "deleteDownload: " + episode.getInfo().mediaUrl);
+        if (episode.getInfo().mediaUrl != null)
         {
             Intent intent = new Intent(App.context, BackgroundService.class);
             Bundle args = new Bundle();
@@ -501,7 +501,7 @@ public class BackgroundService extends Service
     private void enqueueDownload(Episode episode)
     {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(
-                episode.getInfo().url));
+                episode.getInfo().mediaUrl));
         request.setTitle(episode.getInfo().title);
         long enqId = downloadManager.enqueue(request);
 
@@ -518,7 +518,7 @@ public class BackgroundService extends Service
         episode.save();
         notifyDownloadListeners(episode, Event.STARTED);
 
-        Log.d(TAG, "Download started: ID=" + enqId + " URL:" + episode.getInfo().url);
+        Log.d(TAG, "Download started: ID=" + enqId + " URL:" + episode.getInfo().mediaUrl);
     }
 
 
@@ -538,7 +538,7 @@ public class BackgroundService extends Service
         // report.
         if (episode.getDownloadId() >= 0)
         {
-            Log.d(TAG, "Download deleted: ID=" + episode.getDownloadId() + " URL:" + episode.getInfo().url);
+            Log.d(TAG, "Download deleted: ID=" + episode.getDownloadId() + " URL:" + episode.getInfo().mediaUrl);
 
             downloadManager.remove(episode.getDownloadId());
             downloads.remove(episode.getDownloadId());
@@ -592,7 +592,7 @@ public class BackgroundService extends Service
                             {
                                 episode.refresh();
                                 {
-                                    episode.getInfo().totalSize = size;
+                                    episode.getInfo().size = size;
                                     episode.setDownloadedSize(downloaded);
                                 }
                                 episode.save();

@@ -312,7 +312,7 @@ public class PlayerService extends Service {
     private void initMediaSessions(Episode episode) {
         Log.d(logTag, "initMediaSessions");
 
-        PlaybackEngine.setEpisode(episode);
+        PlaybackEngine.play(episode);
 
         if (mediaSession == null) {
             mediaSession = new MediaSessionCompat(getApplicationContext(), "MediaSession");
@@ -500,7 +500,7 @@ public class PlayerService extends Service {
 
             podcast = PodcastItem.findById(episode.getPodcastId());
             if (podcast != null) {
-                PlaybackEngine.setEpisode(episode);
+                PlaybackEngine.play(episode);
                 // The notification offers pause because the new episode is set up to play.
                 showNotification(buildAction(UiHelper.resolveThemeAttr(R.attr.ic_pause_big), "Pause", "action_pause"));
                 return true;
@@ -527,7 +527,7 @@ public class PlayerService extends Service {
 
             podcast = PodcastItem.findById(episode.getPodcastId());
             if (podcast != null) {
-                PlaybackEngine.setEpisode(episode);
+                PlaybackEngine.play(episode);
 
                 showNotification(buildAction(UiHelper.resolveThemeAttr(R.attr.ic_pause_big), "Pause", "action_pause"));
                 return true;
@@ -543,9 +543,9 @@ public class PlayerService extends Service {
      */
     private class ListenerDispatcher implements PlaybackListener {
         @Override
-        public void onEpisodeUpdated(Episode episode) {
+        public void onEpisodeUpdate(Episode episode) {
             for (PlaybackListener l : listeners) {
-                l.onEpisodeUpdated(episode);
+                l.onEpisodeUpdate(episode);
             }
         }
 

@@ -26,7 +26,7 @@ import com.niklabs.lucidpod.R;
  * Shows a podcast's episodes in tabs. The mode depends on whether the podcast is already stored
  * (REGULAR) or not (SEARCH_RESULTS).
  */
-public class EpisodeListActivity extends BaseActivity {
+public class EpisodeListActivity extends ThemedActivity {
 
     private static String TAG = "EpisodeListActivity";
     private ViewPager viewPager;
@@ -104,7 +104,7 @@ public class EpisodeListActivity extends BaseActivity {
             updateSubscriptionItem(menu);
             UiHelper.showToast(msg);
             // Posts ADDED or REMOVED so other screens can update.
-            EventHub.getInstance().postPodcastUpdate(podcast, podcast.isInDb() ? EventHub.UpdateType.ADDED : EventHub.UpdateType.REMOVED, EventHub.UpdateMode.DEFAULT);
+            EventHub.getInstance().postPodcastUpdate(podcast, podcast.isInDb() ? EventHub.UpdateType.ADDED : EventHub.UpdateType.REMOVED, EventHub.UpdateFlag.DEFAULT);
             if (goBack) {
                 finish();
             }
@@ -115,7 +115,7 @@ public class EpisodeListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        initLayout(R.layout.episode_list_activity);
+        initLayout(R.layout.episode_list_activity, false);
         rootContainer = (ViewGroup) findViewById(R.id.root_container);
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();

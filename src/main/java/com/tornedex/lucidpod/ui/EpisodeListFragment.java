@@ -26,7 +26,6 @@ import com.tornedex.lucidpod.App;
 import com.tornedex.lucidpod.DateUtils;
 import com.tornedex.lucidpod.Defaults;
 import com.tornedex.lucidpod.data.DbCache;
-import com.tornedex.lucidpod.data.Download;
 import com.tornedex.lucidpod.data.Episode;
 import com.tornedex.lucidpod.data.EventHub;
 import com.tornedex.lucidpod.data.PodcastDbTask;
@@ -37,10 +36,10 @@ import com.tornedex.lucidpod.search.FeedListener;
 import com.tornedex.lucidpod.search.FeedTask;
 import com.tornedex.lucidpod.service.BackgroundService;
 import com.tornedex.lucidpod.service.BackgroundServiceConnection;
-import com.tornedex.lucidpod.service.PlaybackEngine.PlaybackState;
+import com.tornedex.lucidpod.service.PlaybackEngine;
+import com.tornedex.lucidpod.service.PlaybackListener.PlaybackState;
 import com.tornedex.lucidpod.service.PlayerService;
 import com.tornedex.lucidpod.service.PlayerServiceConnection;
-import com.tornedex.lucidpod.service.PlayerState;
 import com.niklabs.lucidpod.R;
 
 import java.text.DateFormat;
@@ -426,7 +425,7 @@ public class EpisodeListFragment extends Fragment {
         DownloadListener() { super(App.context); }
 
         @Override
-        public void onEpisodeAdded(Episode item) {
+        public void onItem(Episode item) {
             assert App.isMainThread();
 
             // A placeholder podcast means the list spans all podcasts, so every episode passes
@@ -435,26 +434,26 @@ public class EpisodeListFragment extends Fragment {
                 if (type == 0) {
                     // New episodes from a sync go only into the "all" list, and the spinner stays
                     // on until the sync completes.
-                    adapter.addItem(item);
+                    adapter.onItem(item);
                     setRefreshing(true);
                 }
             }
         }
 
         @Override
-        public void onEpisodeInserted(Episode item, int position) {
+        public void onItemAt(Episode item, int position) {
             assert App.isMainThread();
 
             if(podcast.isPlaceholder() || podcast.podcastId==item.getPodcastId()) {
                 if (type==0) {
-                    adapter.insertItem(item, position);
+                    adapter.onItemAt(item, position);
                     setRefreshing(true);
                 }
             }
         }
 
         @Override
-        public void onDownloadUpdate(Episode item, Download.Status status) {
+        public void onDownloadEvent(Episode item, com.tornedex.lucidpod.data.DownloadListener.Event status) {
             assert App.isMainThread();
 
             if(podcast.isPlaceholder() || podcast.podcastId==item.getPodcastId()) {
@@ -467,7 +466,7 @@ public class EpisodeListFragment extends Fragment {
                     case PROGRESS_UPDATE:
                         // A download not yet in the downloads list is put at the top.
                         if (type == 1) {
-                            if (listItem == null) adapter.insertItem(item, 0);
+                            if (listItem == null) adapter.onItemAt(item, 0);
                             else {
                                 listItem.copyDownloadState(item); // copy downloaded size
                                 adapter.refreshItem(listItem);
@@ -513,7 +512,7 @@ public class EpisodeListFragment extends Fragment {
         }
 
         @Override
-        public void onSyncComplete(boolean isRunning, int podcastId) {
+        public void onFinish(boolean isRunning, int podcastId) {
             assert App.isMainThread();
 
             if (podcast.isPlaceholder() || podcast.podcastId==podcastId) {
@@ -532,7 +531,7 @@ public class EpisodeListFragment extends Fragment {
         PlaybackListener() { super(App.context); }
 
         @Override
-        public void onPositionUpdate(Episode episode) {
+        public void onEpisodeUpdate(Episode episode) {
             assert App.isMainThread();
 
             Log.d(TAG, "onPositionUpdate: "+episode.getPlayPosition());
@@ -558,7 +557,7 @@ public class EpisodeListFragment extends Fragment {
         }
 
         @Override
-        public void onStateUpdate(Episode episode, PlaybackState state) {
+        public void onStateChanged(Episode episode, PlaybackState state) {
             assert App.isMainThread();
 
             if (episode!=null) {
@@ -585,7 +584,7 @@ public class EpisodeListFragment extends Fragment {
         private Context context;
         /**
          * Adapter positions are the SparseArray indices read through valueAt, not its keys.
-         * insertItem and addItem write keys so that keys match positions while the list only
+         * onItemAt and onItem write keys so that keys match positions while the list only
          * grows.
          */
         private SparseArray<Episode> items = new SparseArray<>();
@@ -643,7 +642,7 @@ public class EpisodeListFragment extends Fragment {
                     BackgroundService.startPodcastRssSync(podcast.podcastId);
                     setRefreshing(true);
                 }
-                else if (hours>=Defaults.getInstance().EASY_SYNC_IF_UPDATE_OLD_HOURS) {
+                else if (hours>=Defaults.getInstance().limit) {
                     BackgroundService.startPodcastRssSync(podcast.podcastId);
                     setRefreshing(true);
                 }
@@ -651,7 +650,8 @@ public class EpisodeListFragment extends Fragment {
             } else setRefreshing(false);
         }
 
-        public void addItem(Episode item) {
+        @Override
+        public void onItem(Episode item) {
             // Episodes already listed, matched by podcastId and episodeId, are ignored.
             if (indexOf(item.getPodcastId(), item.getEpisodeId())<0) {
                 this.items.put(this.items.size(), item);
@@ -660,7 +660,8 @@ public class EpisodeListFragment extends Fragment {
             }
         }
 
-        public void insertItem(Episode item, int index) {
+        @Override
+        public void onItemAt(Episode item, int index) {
             if (indexOf(item.getPodcastId(), item.getEpisodeId())<0) {
                 // Values are shifted from the end toward index so none is overwritten before it
                 // moves. For example, with size 3 and index 1, key 3 gets the value at 2, key 2
@@ -777,8 +778,8 @@ public class EpisodeListFragment extends Fragment {
                 int textAlpha = finished ? 125 : 255;
                 this.episode = item;
 
-                Episode currentEpisode= PlayerState.getCurrentEpisode();
-                PlaybackState currentState = PlayerState.getCurrentState();
+                Episode currentEpisode= PlaybackEngine.currentEpisode();
+                PlaybackState currentState = PlaybackEngine.getState();
                 boolean isCurrent= this.episode.isSameEpisode(currentEpisode);
                 // Buffering counts as playing, so the pause icon shows while playback starts.
                 boolean isPlayingCurrent= isCurrent && (currentState==PlaybackState.BUFFERING || currentState==PlaybackState.PLAYING);

@@ -82,9 +82,9 @@ public class PlayerBottomSheet {
             public void onClick(View view) {
                 Log.d(logTag, "onClickPlayPause");
                 if (playbackState == PlaybackListener.PlaybackState.PAUSED) {
-                    PlayerService.resume();
+                    PlayerService.play2();
                 } else {
-                    PlayerService.pause();
+                    PlayerService.pause2();
                 }
             }
         });
@@ -159,7 +159,7 @@ public class PlayerBottomSheet {
 
         if (playbackState == PlaybackListener.PlaybackState.PLAYING ||
                 playbackState == PlaybackListener.PlaybackState.PAUSED) {
-            PlayerService.seekTo(progress);
+            PlayerService.seekTo2(progress);
         }
     }
 
@@ -167,7 +167,7 @@ public class PlayerBottomSheet {
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Log.d(logTag, "onClickClear");
-                PlayerService.clear();
+                PlayerService.stop2();
             }
         });
     }
@@ -178,7 +178,7 @@ public class PlayerBottomSheet {
                 Log.d(logTag, "onClickForward");
                 if (playbackState == PlaybackListener.PlaybackState.PLAYING ||
                         playbackState == PlaybackListener.PlaybackState.PAUSED) {
-                    PlayerService.fastForward();
+                    PlayerService.fastForward2();
                 }
             }
         });
@@ -187,7 +187,7 @@ public class PlayerBottomSheet {
     private void setupNextButton(final ImageButton btn) {
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                PlayerService.playNext();
+                PlayerService.skipNext();
             }
         });
     }
@@ -195,7 +195,7 @@ public class PlayerBottomSheet {
     private void setupPrevButton(final ImageButton btn) {
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                PlayerService.playPrevious();
+                PlayerService.skipPrevious();
             }
         });
     }
@@ -206,7 +206,7 @@ public class PlayerBottomSheet {
                 Log.d(logTag, "onClickRewind");
                 if (playbackState == PlaybackListener.PlaybackState.PLAYING ||
                         playbackState == PlaybackListener.PlaybackState.PAUSED) {
-                    PlayerService.rewind();
+                    PlayerService.rewind2();
                 }
             }
         });

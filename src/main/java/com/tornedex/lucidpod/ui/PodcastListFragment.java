@@ -544,7 +544,7 @@ public class PodcastListFragment extends Fragment {
                     imageView.setImageResource(R.drawable.ic_menu_settings);
 
                     // The icon is requested square, at the podcast_icon size.
-                    int w = DateUtils.getDimen(R.dimen.podcast_icon);
+                    int w = DateUtils.getDimension(R.dimen.podcast_icon);
                     int h = w;
 
                     imageView.setImageBitmap(null);
@@ -555,7 +555,7 @@ public class PodcastListFragment extends Fragment {
 
                     // The first character of the title is passed along, so the title must not be
                     // empty.
-                    ImageLoader.getInstance().getBitmap(item.info.imageUrl, imageView, w, h, cacheMode, item.info.title.charAt(0));
+                    ImageLoader.getInstance().loadImage(item.info.imageUrl, imageView, w, h, cacheMode, item.info.title.charAt(0));
                 }
 
                 ((TextView) itemView.findViewById(R.id.title)).setText(item.info.title);
@@ -588,7 +588,7 @@ public class PodcastListFragment extends Fragment {
          * not check it again.
          */
         @Override
-        public void onPodcastUpdate(PodcastItem item, PodcastItem podcast, SubscriptionListener.SubscriptionState status) {
+        public void onSubscriptionChanged(PodcastItem item, PodcastItem podcast, SubscriptionListener.SubscriptionState status) {
             assert App.isMainThread();
             Log.d(logTag, "onPodcastUpdate: " + item.info.title + " | status=" + status);
 

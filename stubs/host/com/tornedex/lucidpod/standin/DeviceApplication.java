@@ -1,0 +1,184 @@
+/*
+ * The device around the app, for the start command and the tests (robolectric.properties names it
+ * as the application). Each run is a new process: the app's static state starts empty, no service
+ * runs, no session or download is left. It then installs what Robolectric leaves out:
+ *   - network: the search service's https host (the address PodcastSearchFeed builds) reaches the
+ *     search stand-in of PodcastHosts; http addresses are the stand-in server's own;
+ *   - billing: the bind intent of Google Play's billing service connects to BillingStandIn;
+ *   - downloads: DownloadManagerStandIn's provider answers content://downloads;
+ *   - media: a data source prepares with the duration read from its WAV header.
+ * settle() and waitFor() let the main thread and the app's background work run, as a device does.
+ */
+package com.tornedex.lucidpod.standin;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.design.widget.BottomSheetBehavior;
+
+import com.tornedex.lucidpod.App;
+import com.tornedex.lucidpod.billing.BillingManager;
+import com.tornedex.lucidpod.data.DbCache;
+import com.tornedex.lucidpod.data.DbHelper;
+import com.tornedex.lucidpod.data.EventHub;
+import com.tornedex.lucidpod.service.PlaybackEngine;
+import com.tornedex.lucidpod.service.PlayerService;
+import com.tornedex.lucidpod.ui.ImageLoader;
+import com.tornedex.lucidpod.ui.PlayerBottomSheet;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Vector;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class DeviceApplication extends Application {
+    public static final String SEARCH_HOST = "itunes.apple.com";
+
+    private static boolean networkInstalled = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        newProcess();
+        installNetwork();
+
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new BillingStandIn());
+
+        Robolectric.setupContentProvider(DownloadManagerStandIn.Provider.class, "downloads");
+        ShadowMediaPlayer.setMediaInfoProvider(DeviceApplication::mediaInfo);
+    }
+
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(App.class, "activity", null);
+        ReflectionHelpers.setStaticField(App.class, "billing", null);
+        ReflectionHelpers.setStaticField(BillingManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(DbCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(EventHub.class, "instance", null);
+        ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlaybackEngine.class, "instance", null);
+        ReflectionHelpers.<Vector<?>>getStaticField(PlaybackEngine.class, "listeners").clear();
+        ReflectionHelpers.<Vector<?>>getStaticField(PlayerService.class, "listeners").clear();
+        ReflectionHelpers.setStaticField(PlayerService.class, "paused", false);
+        ReflectionHelpers.setStaticField(PlayerService.class, "resumePending", false);
+        ReflectionHelpers.setStaticField(PlayerBottomSheet.class, "lastSheetState", BottomSheetBehavior.STATE_COLLAPSED);
+        ServiceHost.newProcess();
+        MediaSessionStandIn.newProcess();
+        DownloadManagerStandIn.newProcess();
+        BillingStandIn.newProcess();
+    }
+
+    /** Once a JVM: https requests to the search service's host go to the search stand-in. */
+    private static synchronized void installNetwork() {
+        if (networkInstalled) {
+            return;
+        }
+        networkInstalled = true;
+        try {
+            final URL defaultHttps = new URL("https://localhost/");
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (SEARCH_HOST.equals(url.getHost())) {
+                        return new URL(PodcastHosts.base() + url.getFile()).openConnection();
+                    }
+                    return new URL(defaultHttps, url.toString()).openConnection();
+                }
+            });
+        } catch (IOException | Error e) {
+            // Another sandbox of this JVM installed it already.
+        }
+    }
+
+    /** Duration from the WAV header of the data source, or null (an error) when it can't be read. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String address = ReflectionHelpers.getField(source, "dataSource");
+        try (InputStream in = open(address)) {
+            byte[] header = new byte[44];
+            int read = 0;
+            while (read < header.length) {
+                int n = in.read(header, read, header.length - read);
+                if (n < 0) {
+                    throw new IOException("short header");
+                }
+                read += n;
+            }
+            ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            if (wav.getInt(0) != 0x46464952 /* RIFF */) {
+                throw new IOException("not a WAV file");
+            }
+            int durationMs = (int) (wav.getInt(40) * 1000L / wav.getInt(28));
+            return new ShadowMediaPlayer.MediaInfo(durationMs, 50);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static InputStream open(String address) throws IOException {
+        if (address.startsWith("http:") || address.startsWith("https:")) {
+            return new URL(address).openStream();
+        } else if (address.startsWith("content:")) {
+            InputStream in = App.context.getContentResolver().openInputStream(Uri.parse(address));
+            if (in == null) {
+                throw new IOException(address);
+            }
+            return in;
+        }
+        return new FileInputStream(address.startsWith("file:") ? Uri.parse(address).getPath() : address);
+    }
+
+    /** Runs what is due on the main thread until the app's background work is done and nothing is left. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = { 0 };
+        waitFor(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] >= 3;
+        });
+    }
+
+    /** Runs the main thread until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        if (!waitFor(condition, 10000)) {
+            throw new AssertionError("condition not reached in 10 s");
+        }
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+}
