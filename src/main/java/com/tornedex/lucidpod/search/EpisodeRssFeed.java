@@ -183,7 +183,7 @@ public class EpisodeRssFeed extends FeedTask<Episode>
 
             URL url = new URL(podcast.info.feedUrl);
             in = url.openConnection().getInputStream();
-            parser.setInput(in, "UTF_8");
+            parser.setInput(in, "UTF-8");
 
             int event = parser.getEventType();
             Episode currentEpisode = null;

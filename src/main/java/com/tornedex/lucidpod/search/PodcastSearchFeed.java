@@ -165,7 +165,7 @@ public class PodcastSearchFeed extends FeedTask<PodcastItem>
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             pullParserFactory.setNamespaceAware(false);
             XmlPullParser pullParser = pullParserFactory.newPullParser();
-            pullParser.setInput(in, "UTF_8");
+            pullParser.setInput(in, "UTF-8");
 
             int eventType = pullParser.getEventType();
 

@@ -316,8 +316,7 @@ public class PlaybackEngine extends AsyncTask<Void, Integer, Uri>
 
     /**
      * Runs on the background thread and prefers a downloaded file over the feed URL. For http(s)
-     * URLs one request is made without following redirects, and the result is taken from the
-     * Location header.
+     * URLs one request is made without following redirects; a Location header replaces the Uri.
      */
     protected Uri resolveUri(Void... params) {
         Episode item = mEpisodeItem;
@@ -328,7 +327,9 @@ public class PlaybackEngine extends AsyncTask<Void, Integer, Uri>
                 HttpURLConnection ucon = (HttpURLConnection) (new URL(mediaUri.toString())).openConnection();
                 ucon.setInstanceFollowRedirects(false);
                 String redirectedUrl = ucon.getHeaderField("Location");
-                mediaUri = (redirectedUrl != null) ? Uri.parse(redirectedUrl) : null;
+                if (redirectedUrl != null) {
+                    mediaUri = Uri.parse(redirectedUrl);
+                }
             } catch (IOException e) {
                 Log.d("Player", e.toString());
             }
