@@ -1,31 +1,54 @@
 package com.tornedex.lucidpod;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.niklabs.lucidpod.R;
 import com.tornedex.lucidpod.data.DbHelper;
 import com.tornedex.lucidpod.data.Episode;
 import com.tornedex.lucidpod.data.PodcastItem;
+import com.tornedex.lucidpod.service.BackgroundService;
 import com.tornedex.lucidpod.standin.DeviceApplication;
 import com.tornedex.lucidpod.standin.PodcastHosts;
+import com.tornedex.lucidpod.ui.EpisodeListActivity;
 import com.tornedex.lucidpod.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Test data from the stand-in hosts, and the app started as the device starts it. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app started as the device starts it, data from the stand-in hosts, and the screens' rows. */
 public class Fixtures {
 
-    public static ActivityController<MainActivity> launch() {
+    public static MainActivity launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         DeviceApplication.settle();
-        return controller;
+        return activity;
+    }
+
+    /** Starts the activity that the given one started last. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        DeviceApplication.settle();
+        return activity;
     }
 
     /** A podcast of the stand-in catalog: tech.xml, garden.xml or history.xml. */
@@ -39,7 +62,7 @@ public class Fixtures {
         return podcast;
     }
 
-    /** Stored as if subscribed before the app starts, with its last update long ago. */
+    /** Stored as if subscribed before, with its last update long ago. */
     public static PodcastItem stored(String feed) {
         DbHelper.init(RuntimeEnvironment.getApplication());
         App.context = RuntimeEnvironment.getApplication();
@@ -49,13 +72,118 @@ public class Fixtures {
         return podcast;
     }
 
+    /** Stored and synced with its feed through the background service. */
+    public static PodcastItem synced(String feed, int episodes) {
+        PodcastItem podcast = stored(feed);
+        BackgroundService.startPodcastRssSync(podcast.podcastId);
+        DeviceApplication.waitFor(() -> episodes(podcast.podcastId, 0).size() == episodes);
+        DeviceApplication.settle();
+        return PodcastItem.findById(podcast.podcastId);
+    }
+
+    /** Downloaded through the background service; the episode as stored then. */
+    public static Episode download(Episode episode) {
+        BackgroundService.startDownload(episode);
+        DeviceApplication.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return Episode.load(episode.getPodcastId(), episode.getEpisodeId()).hasDownloadFile();
+        });
+        DeviceApplication.settle();
+        return Episode.load(episode.getPodcastId(), episode.getEpisodeId());
+    }
+
+    public static EpisodeListActivity open(PodcastItem podcast) {
+        EpisodeListActivity activity = Robolectric.buildActivity(EpisodeListActivity.class,
+                EpisodeListActivity.createIntent(RuntimeEnvironment.getApplication(), podcast)).setup().get();
+        DeviceApplication.settle();
+        return activity;
+    }
+
     public static List<Episode> episodes(int podcastId, int flags) {
         List<Episode> list = new ArrayList<>();
-        android.database.Cursor c = Episode.queryPodcast(podcastId, flags);
+        Cursor c = Episode.queryPodcast(podcastId, flags);
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             list.add(new Episode(c));
         }
         c.close();
         return list;
+    }
+
+    public static Episode episode(int podcastId, String title) {
+        for (Episode e : episodes(podcastId, 0)) {
+            if (e.getInfo().title.equals(title)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** The view of the fragment on this page of the activity's pager. */
+    public static View page(Activity activity, int position) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager_container);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
+    }
+
+    /** The rows of the list in this view, laid out. */
+    public static List<View> rows(View root, int listId) {
+        RecyclerView list = (RecyclerView) root.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    public static View row(View root, int listId, String title) {
+        for (View row : rows(root, listId)) {
+            TextView name = (TextView) row.findViewById(listId == R.id.episode_list ? R.id.name : R.id.title);
+            if (name.getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the item with this title in the popup menu shown last. */
+    public static void clickPopupItem(String title) {
+        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(title)) {
+                list.performItemClick(null, i, i);
+                DeviceApplication.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    public static List<String> popupItems() {
+        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(list.getAdapter().getItem(i).toString());
+        }
+        return titles;
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

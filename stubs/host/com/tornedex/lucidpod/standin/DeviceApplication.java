@@ -6,7 +6,7 @@
  *     search stand-in of PodcastHosts; http addresses are the stand-in server's own;
  *   - billing: the bind intent of Google Play's billing service connects to BillingStandIn;
  *   - downloads: DownloadManagerStandIn's provider answers content://downloads;
- *   - media: a data source prepares with the duration read from its WAV header.
+ *   - media: MediaPlayerStandIn gives each data source its duration.
  * settle() and waitFor() let the main thread and the app's background work run, as a device does.
  */
 package com.tornedex.lucidpod.standin;
@@ -14,7 +14,6 @@ package com.tornedex.lucidpod.standin;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
@@ -31,18 +30,13 @@ import com.tornedex.lucidpod.ui.PlayerBottomSheet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Vector;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -65,7 +59,7 @@ public class DeviceApplication extends Application {
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new BillingStandIn());
 
         Robolectric.setupContentProvider(DownloadManagerStandIn.Provider.class, "downloads");
-        ShadowMediaPlayer.setMediaInfoProvider(DeviceApplication::mediaInfo);
+        ShadowMediaPlayer.setMediaInfoProvider(MediaPlayerStandIn::mediaInfo);
     }
 
     private static void newProcess() {
@@ -108,43 +102,6 @@ public class DeviceApplication extends Application {
         } catch (IOException | Error e) {
             // Another sandbox of this JVM installed it already.
         }
-    }
-
-    /** Duration from the WAV header of the data source, or null (an error) when it can't be read. */
-    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        String address = ReflectionHelpers.getField(source, "dataSource");
-        try (InputStream in = open(address)) {
-            byte[] header = new byte[44];
-            int read = 0;
-            while (read < header.length) {
-                int n = in.read(header, read, header.length - read);
-                if (n < 0) {
-                    throw new IOException("short header");
-                }
-                read += n;
-            }
-            ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-            if (wav.getInt(0) != 0x46464952 /* RIFF */) {
-                throw new IOException("not a WAV file");
-            }
-            int durationMs = (int) (wav.getInt(40) * 1000L / wav.getInt(28));
-            return new ShadowMediaPlayer.MediaInfo(durationMs, 50);
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    private static InputStream open(String address) throws IOException {
-        if (address.startsWith("http:") || address.startsWith("https:")) {
-            return new URL(address).openStream();
-        } else if (address.startsWith("content:")) {
-            InputStream in = App.context.getContentResolver().openInputStream(Uri.parse(address));
-            if (in == null) {
-                throw new IOException(address);
-            }
-            return in;
-        }
-        return new FileInputStream(address.startsWith("file:") ? Uri.parse(address).getPath() : address);
     }
 
     /** Runs what is due on the main thread until the app's background work is done and nothing is left. */

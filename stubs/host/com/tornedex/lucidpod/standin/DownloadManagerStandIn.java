@@ -1,6 +1,6 @@
 /*
  * The device's download manager, which Robolectric leaves out: an enqueued request is fetched over
- * HTTP into a file on a thread of its own; queries answer id, status, total size, bytes so far,
+ * HTTP into a file on a thread of its own, at the pace of a 1 MB/s network; queries answer id, status, total size, bytes so far,
  * local URI (content://downloads/my_downloads/ID, as the device gives for a request without a
  * destination) and local file name; ACTION_DOWNLOAD_COMPLETE is broadcast when the download ends;
  * remove cancels and deletes. Provider serves the finished files under that content URI.
@@ -44,6 +44,7 @@ import java.util.Map;
 public class DownloadManagerStandIn {
     public static final String CONTENT_URI = "content://downloads/my_downloads/";
 
+    private static final int BYTES_PER_SECOND = 1024 * 1024;
     private static final Map<Long, Download> downloads = new LinkedHashMap<>();
     private static long lastId = 0;
 
@@ -105,10 +106,11 @@ public class DownloadManagerStandIn {
                 while (!download.removed && (n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                     download.bytesSoFar += n;
+                    Thread.sleep(n * 1000L / BYTES_PER_SECOND);
                 }
             }
             download.status = DownloadManager.STATUS_SUCCESSFUL;
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             download.status = DownloadManager.STATUS_FAILED;
         }
         if (download.removed || download.status == DownloadManager.STATUS_FAILED) {

@@ -26,7 +26,7 @@ public class MainActivityTest {
     @Test
     public void startShowsBothTabsOpensTheDatabaseLoadsPricesAndSchedulesSync() {
         PodcastItem stale = Fixtures.stored("tech.xml");
-        MainActivity activity = Fixtures.launch().get();
+        MainActivity activity = Fixtures.launch();
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
