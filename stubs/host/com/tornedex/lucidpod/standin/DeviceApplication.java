@@ -63,6 +63,15 @@ public class DeviceApplication extends Application {
     }
 
     private static void newProcess() {
+        // The last run's background work ends before this run's state is set up.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         ReflectionHelpers.setStaticField(App.class, "activity", null);
         ReflectionHelpers.setStaticField(App.class, "billing", null);
         ReflectionHelpers.setStaticField(BillingManager.class, "instance", null);

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -66,12 +67,16 @@ public class ServiceHost extends ShadowContextImpl {
         String name = intent.getComponent().getClassName();
         Service service = services.get(name);
         if (service == null) {
+            ServiceController<? extends Service> controller;
             try {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // Known before onCreate: creating runs the main thread's queue, which may start it again.
+            service = controller.get();
             services.put(name, service);
+            controller.create();
         }
         return service;
     }
