@@ -56,7 +56,7 @@ public class Fixtures {
         PodcastItem podcast = new PodcastItem();
         podcast.info.feedUrl = PodcastHosts.base() + "/feeds/" + feed;
         podcast.info.title = feed.equals("tech.xml") ? "Tech Talk Daily" : feed.equals("garden.xml") ? "The Garden Hour" : "History Unboxed";
-        podcast.info.author = "";
+        podcast.info.author = feed.equals("tech.xml") ? "Ada Byte" : feed.equals("garden.xml") ? "Rosa Green" : "Marcus Stone";
         podcast.info.imageUrl = PodcastHosts.base() + "/art/" + feed.replace(".xml", ".png");
         podcast.loaded = true;
         return podcast;

@@ -152,4 +152,22 @@ public class PlayerTest {
         assertEquals(PlaybackState.STOPPED, PlaybackEngine.getState());
         assertEquals(View.GONE, activity.findViewById(R.id.player_bottom_panel).getVisibility());
     }
+
+    @Test
+    public void finishedEpisodeIsMarkedPlayedAndTheNextInProgressStarts() {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        partlyPlayed(podcast, "Episode 1: Hello, world", 10000);
+        partlyPlayed(podcast, "Episode 2: Threads and queues", 5000);
+        EpisodeListActivity activity = Fixtures.open(podcast);
+        row(page(activity, 0), R.id.episode_list, "Episode 1: Hello, world").performClick();
+        waitForState(PlaybackState.PLAYING);
+        assertPosition(7000, PlaybackEngine.getCurrentPosition());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(54));
+        waitForState(PlaybackState.PLAYING);
+
+        assertTrue(episode(podcast.podcastId, "Episode 1: Hello, world").isPlayFinished());
+        assertEquals(2, PodcastItem.findById(podcast.podcastId).unfinishedCount);
+        assertEquals("Episode 2: Threads and queues", PlaybackEngine.currentEpisode().getInfo().title);
+    }
 }
