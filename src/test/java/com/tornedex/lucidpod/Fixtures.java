@@ -62,10 +62,15 @@ public class Fixtures {
         return podcast;
     }
 
-    /** Stored as if subscribed before, with its last update long ago. */
-    public static PodcastItem stored(String feed) {
+    /** The database and the context open, as App.attach leaves them. */
+    public static void open() {
         DbHelper.init(RuntimeEnvironment.getApplication());
         App.context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Stored as if subscribed before, with its last update long ago. */
+    public static PodcastItem stored(String feed) {
+        open();
         PodcastItem podcast = podcast(feed);
         podcast.lastUpdate = new Date(0);
         podcast.save();
@@ -81,22 +86,23 @@ public class Fixtures {
         return PodcastItem.findById(podcast.podcastId);
     }
 
-    /** Downloaded through the background service; the episode as stored then. */
+    /** Downloaded through the background service, its progress polled once; the episode as stored then. */
     public static Episode download(Episode episode) {
         BackgroundService.startDownload(episode);
         DeviceApplication.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            return Episode.load(episode.getPodcastId(), episode.getEpisodeId()).hasDownloadFile();
+            return Episode.load(episode.getPodcastId(), episode.getEpisodeId()).getDownloadedSize() > 0;
         });
+        DeviceApplication.waitFor(() -> Episode.load(episode.getPodcastId(), episode.getEpisodeId()).hasDownloadFile());
         DeviceApplication.settle();
         return Episode.load(episode.getPodcastId(), episode.getEpisodeId());
     }
 
+    /** The app started, then the podcast's screen opened from it. */
     public static EpisodeListActivity open(PodcastItem podcast) {
-        EpisodeListActivity activity = Robolectric.buildActivity(EpisodeListActivity.class,
-                EpisodeListActivity.createIntent(RuntimeEnvironment.getApplication(), podcast)).setup().get();
-        DeviceApplication.settle();
-        return activity;
+        MainActivity main = launch();
+        EpisodeListActivity.start(main, podcast);
+        return next(main, EpisodeListActivity.class);
     }
 
     public static List<Episode> episodes(int podcastId, int flags) {

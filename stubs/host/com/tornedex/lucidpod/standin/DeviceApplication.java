@@ -73,6 +73,7 @@ public class DeviceApplication extends Application {
             }
         }
         ReflectionHelpers.setStaticField(App.class, "activity", null);
+        ReflectionHelpers.setStaticField(App.class, "context", null);
         ReflectionHelpers.setStaticField(App.class, "billing", null);
         ReflectionHelpers.setStaticField(BillingManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
@@ -89,6 +90,7 @@ public class DeviceApplication extends Application {
         MediaSessionStandIn.newProcess();
         DownloadManagerStandIn.newProcess();
         BillingStandIn.newProcess();
+        PodcastHosts.holdFeeds(false);
     }
 
     /** Once a JVM: https requests to the search service's host go to the search stand-in. */

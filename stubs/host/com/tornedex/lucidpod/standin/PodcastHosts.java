@@ -7,6 +7,7 @@
  *   /audio/SECONDS/NAME.wav         a silent WAV file of that many seconds
  *   /redirect/PATH                  302 to PATH on this server
  *   /art/NAME                       artwork files
+ * A test may hold the feeds for a while, as a slow network would.
  */
 package com.tornedex.lucidpod.standin;
 
@@ -30,6 +31,7 @@ public class PodcastHosts {
     private static final int SAMPLE_RATE = 8000; // 8-bit mono PCM: one byte a sample
 
     private static HttpServer server;
+    private static boolean feedsHeld = false;
 
     /** The server's address, e.g. http://127.0.0.1:40123; the server starts on first use. */
     public static synchronized String base() {
@@ -50,9 +52,16 @@ public class PodcastHosts {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Size in bytes of the WAV file served for an episode of this many seconds. */
-    public static long wavSize(int seconds) {
-        return 44 + (long) SAMPLE_RATE * seconds;
+    /** For a test only: while held, feed requests wait for the answer. */
+    public static synchronized void holdFeeds(boolean hold) {
+        feedsHeld = hold;
+        PodcastHosts.class.notifyAll();
+    }
+
+    private static synchronized void waitWhileHeld() throws InterruptedException {
+        while (feedsHeld) {
+            PodcastHosts.class.wait();
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -66,6 +75,7 @@ public class PodcastHosts {
             } else if (path.startsWith("/audio/")) {
                 send(exchange, 200, "audio/wav", wav(Integer.parseInt(path.split("/")[2])));
             } else if (path.startsWith("/feeds/") || path.equals("/podcasts.opml")) {
+                waitWhileHeld();
                 String text = new String(Files.readAllBytes(file(path)), StandardCharsets.UTF_8);
                 send(exchange, 200, "text/xml", text.replace("${base}", base()).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/art/")) {
@@ -73,7 +83,7 @@ public class PodcastHosts {
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | InterruptedException | RuntimeException e) {
             send(exchange, 404, "text/plain", new byte[0]);
         }
     }

@@ -5,15 +5,21 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.niklabs.lucidpod.R;
 import com.tornedex.lucidpod.DateUtils;
 import com.tornedex.lucidpod.Fixtures;
+import com.tornedex.lucidpod.data.DbHelper;
 import com.tornedex.lucidpod.data.Episode;
 import com.tornedex.lucidpod.data.PodcastItem;
+import com.tornedex.lucidpod.data.UrlCacheItem;
+import com.tornedex.lucidpod.service.PlaybackEngine;
+import com.tornedex.lucidpod.service.PlaybackListener.PlaybackState;
 import com.tornedex.lucidpod.standin.DeviceApplication;
+import com.tornedex.lucidpod.standin.PodcastHosts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 
 import static com.tornedex.lucidpod.Fixtures.episode;
 import static com.tornedex.lucidpod.Fixtures.episodes;
@@ -65,12 +72,17 @@ public class EpisodeListActivityTest {
         View row = row(page(activity, 0), R.id.episode_list, "Winter pruning");
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_play).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.btn_download).getVisibility());
+        assertEquals(0, episodes(-1, 0).size());
     }
 
     @Test
-    public void unsubscribeAsksThenRemovesThePodcastItsEpisodesAndArtwork() {
+    public void unsubscribeAsksThenRemovesThePodcastItsEpisodesDownloadsArtworkAndPlayback() {
         PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        Episode downloaded = Fixtures.download(episode(podcast.podcastId, "Episode 1: Hello, world"));
+        UrlCacheItem.getOrCreateFile(podcast.info.imageUrl, null);
         EpisodeListActivity activity = Fixtures.open(podcast);
+        row(page(activity, 0), R.id.episode_list, "Episode 1: Hello, world").performClick();
+        PlayerTest.waitForState(PlaybackState.PLAYING);
 
         shadowOf(activity).clickMenuItem(R.id.action_subscription);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -79,8 +91,45 @@ public class EpisodeListActivityTest {
 
         assertEquals("Unsubscribed", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        assertEquals(PlaybackState.STOPPED, PlaybackEngine.getState());
         assertNull(PodcastItem.findById(podcast.podcastId));
         assertEquals(0, episodes(podcast.podcastId, 0).size());
+        assertEquals(0, UrlCacheItem.queryAll(DbHelper.getReadableDb()).getCount());
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, downloads.query(new DownloadManager.Query().setFilterById(downloaded.getDownloadId())).getCount());
+    }
+
+    @Test
+    public void podcastUpdatedLongAgoSyncsWhenOpened() {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        episode(podcast.podcastId, "Episode 3: Caches everywhere").deleteFromDb();
+        podcast.lastUpdate = new Date(System.currentTimeMillis() - 13 * 3600 * 1000L);
+        podcast.save();
+
+        Fixtures.open(podcast);
+        DeviceApplication.waitFor(() -> episodes(podcast.podcastId, 0).size() == 3);
+        DeviceApplication.settle();
+        assertTrue(PodcastItem.findById(podcast.podcastId).lastUpdate.getTime() > System.currentTimeMillis() - 60000);
+    }
+
+    @Test
+    public void podcastMenuMarksAllNotPlayedAndDeletesAllDownloads() {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        Episode.markFinished(episode(podcast.podcastId, "Episode 1: Hello, world"));
+        Episode.markFinished(episode(podcast.podcastId, "Episode 2: Threads and queues"));
+        Fixtures.download(episode(podcast.podcastId, "Episode 3: Caches everywhere"));
+        EpisodeListActivity activity = Fixtures.open(podcast);
+
+        shadowOf(activity).clickMenuItem(R.id.action_mark_all_not_played);
+        DeviceApplication.settle();
+        assertEquals(0, episodes(podcast.podcastId, 0).stream().filter(Episode::isPlayFinished).count());
+        assertEquals(3, PodcastItem.findById(podcast.podcastId).unfinishedCount);
+
+        shadowOf(activity).clickMenuItem(R.id.action_delete_all_downloads);
+        DeviceApplication.settle();
+        assertEquals(0, episodes(podcast.podcastId, 1).size());
+        assertEquals(0, PodcastItem.findById(podcast.podcastId).downloadedCount);
+        assertEquals(0, rows(page(activity, 1), R.id.episode_list).size());
     }
 
     @Test
@@ -90,9 +139,14 @@ public class EpisodeListActivityTest {
         newest.deleteFromDb();
         EpisodeListActivity activity = Fixtures.open(podcast);
 
+        PodcastHosts.holdFeeds(true);
         shadowOf(activity).clickMenuItem(R.id.action_refresh_now);
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) page(activity, 0).findViewById(R.id.swipe_refresh_layout);
+        DeviceApplication.waitFor(spinner::isRefreshing);
+        PodcastHosts.holdFeeds(false);
         DeviceApplication.waitFor(() -> episodes(podcast.podcastId, 0).size() == 3);
         DeviceApplication.settle();
+        assertFalse(spinner.isRefreshing());
 
         Episode added = episode(podcast.podcastId, "Episode 3: Caches everywhere");
         assertEquals(2, added.getEpisodeId());
@@ -196,6 +250,7 @@ public class EpisodeListActivityTest {
         Cursor cursor = downloads.query(new DownloadManager.Query().setFilterById(episode.getDownloadId()));
         cursor.moveToFirst();
         assertTrue(new File(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME))).delete());
+        cursor.close();
 
         Fixtures.open(podcast);
         DeviceApplication.waitFor(() -> !episode(podcast.podcastId, title).hasDownloadFile());

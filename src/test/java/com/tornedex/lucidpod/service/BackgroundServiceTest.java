@@ -1,0 +1,57 @@
+package com.tornedex.lucidpod.service;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.tornedex.lucidpod.Fixtures;
+import com.tornedex.lucidpod.data.Episode;
+import com.tornedex.lucidpod.data.PodcastItem;
+import com.tornedex.lucidpod.standin.DeviceApplication;
+import com.tornedex.lucidpod.standin.PodcastHosts;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundServiceTest {
+
+    @Test
+    public void failedDownloadClearsTheEpisodesDownloadState() {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        Episode episode = Fixtures.episode(podcast.podcastId, "Episode 1: Hello, world");
+        episode.getInfo().mediaUrl = PodcastHosts.base() + "/audio/missing.wav";
+        episode.save();
+
+        BackgroundService.startDownload(episode);
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        DeviceApplication.waitFor(() -> {
+            try (Cursor failed = downloads.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_FAILED))) {
+                return failed.getCount() == 1 && !Episode.load(podcast.podcastId, episode.getEpisodeId()).isInDownloadTab();
+            }
+        });
+        DeviceApplication.settle();
+
+        Episode failed = Episode.load(podcast.podcastId, episode.getEpisodeId());
+        assertEquals(-1, failed.getDownloadId());
+        assertFalse(failed.hasDownloadFile());
+        assertEquals(0, PodcastItem.findById(podcast.podcastId).downloadedCount);
+    }
+
+    @Test
+    public void onlyOneFeedSyncRunsForAPodcastAtATime() {
+        PodcastItem podcast = Fixtures.stored("tech.xml");
+
+        BackgroundService.startPodcastRssSync(podcast.podcastId);
+        BackgroundService.startPodcastRssSync(podcast.podcastId);
+        DeviceApplication.waitFor(() -> Fixtures.episodes(podcast.podcastId, 0).size() == 3);
+        DeviceApplication.settle();
+
+        assertEquals(3, PodcastItem.findById(podcast.podcastId).unfinishedCount);
+    }
+}

@@ -1,0 +1,129 @@
+package com.tornedex.lucidpod.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.MediaPlayer;
+
+import com.tornedex.lucidpod.Fixtures;
+import com.tornedex.lucidpod.data.Episode;
+import com.tornedex.lucidpod.data.PodcastItem;
+import com.tornedex.lucidpod.service.PlaybackListener.PlaybackState;
+import com.tornedex.lucidpod.standin.DeviceApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceTest {
+
+    static void waitForState(PlaybackState state) {
+        DeviceApplication.waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return PlaybackEngine.getState() == state;
+        });
+    }
+
+    private static Episode play(PodcastItem podcast, String title) {
+        Episode episode = Fixtures.episode(podcast.podcastId, title);
+        PlayerService.playEpisode(episode, podcast);
+        waitForState(PlaybackState.PLAYING);
+        return episode;
+    }
+
+    private static Notification notification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1);
+    }
+
+    @Test
+    public void playingTheSameEpisodeAgainPausesAndThenResumes() {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        Episode episode = play(podcast, "Episode 1: Hello, world");
+
+        PlayerService.playEpisode(episode, podcast);
+        waitForState(PlaybackState.PAUSED);
+        PlayerService.playEpisode(episode, podcast);
+        waitForState(PlaybackState.PLAYING);
+    }
+
+    @Test
+    public void commandsBeforeAnyEpisodeDoNothing() {
+        Fixtures.open();
+        PlayerService.play2();
+        PlayerService.skipNext();
+        PlayerService.fastForward2();
+        DeviceApplication.settle();
+
+        assertEquals(PlaybackState.STOPPED, PlaybackEngine.getState());
+        assertNull(notification());
+    }
+
+    @Test
+    public void aCallAfterTheUserPausedDoesNotResume() {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        play(podcast, "Episode 1: Hello, world");
+
+        PlayerService.pause2();
+        waitForState(PlaybackState.PAUSED);
+        PlayerService.pauseTemporarily();
+        PlayerService.resumeTemporary();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(PlaybackState.PAUSED, PlaybackEngine.getState());
+    }
+
+    @Test
+    public void notificationActionsControlPlayback() throws Exception {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        play(podcast, "Episode 2: Threads and queues");
+
+        notification().actions[2].actionIntent.send();
+        waitForState(PlaybackState.PAUSED);
+        assertEquals("Play", notification().actions[2].title.toString());
+        notification().actions[3].actionIntent.send();
+        waitForState(PlaybackState.PLAYING);
+        assertEquals(30000, PlaybackEngine.getCurrentPosition(), 500);
+        notification().actions[1].actionIntent.send();
+        DeviceApplication.settle();
+        assertEquals(20000, PlaybackEngine.getCurrentPosition(), 500);
+        notification().deleteIntent.send();
+        waitForState(PlaybackState.STOPPED);
+        assertNull(notification());
+    }
+
+    @Test
+    public void seekStaysWithinTheEpisode() {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        play(podcast, "Episode 1: Hello, world");
+
+        PlaybackEngine.seekTo(-5000);
+        assertEquals(0, PlaybackEngine.getCurrentPosition());
+        PlaybackEngine.seekTo(600000);
+        assertEquals(60000, PlaybackEngine.getCurrentPosition());
+    }
+
+    @Test
+    public void stopWhilePreparingReleasesThePlayerWithoutStarting() {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        PlaybackEngine.play(Fixtures.episode(podcast.podcastId, "Episode 1: Hello, world"));
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(PlaybackEngine.class, "instance"), "player");
+
+        PlaybackEngine.stop();
+        DeviceApplication.settle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(PlaybackState.STOPPED, PlaybackEngine.getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+}
