@@ -17,6 +17,8 @@ import com.tornedex.lucidpod.data.DbHelper;
 import com.tornedex.lucidpod.data.Episode;
 import com.tornedex.lucidpod.data.PodcastItem;
 import com.tornedex.lucidpod.service.BackgroundService;
+import com.tornedex.lucidpod.service.PlaybackEngine;
+import com.tornedex.lucidpod.service.PlaybackListener.PlaybackState;
 import com.tornedex.lucidpod.standin.DeviceApplication;
 import com.tornedex.lucidpod.standin.PodcastHosts;
 import com.tornedex.lucidpod.ui.EpisodeListActivity;
@@ -122,6 +124,14 @@ public class Fixtures {
             }
         }
         return null;
+    }
+
+    /** Runs the device, time included, until playback reaches the state. */
+    public static void waitForState(PlaybackState state) {
+        DeviceApplication.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return PlaybackEngine.getState() == state;
+        });
     }
 
     /** The view of the fragment on this page of the activity's pager. */

@@ -36,7 +36,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.net.UnknownHostException;
 import java.util.Vector;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -44,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceApplication extends Application {
-    public static final String SEARCH_HOST = "itunes.apple.com";
+    private static final String SEARCH_HOST = "itunes.apple.com";
 
     private static boolean networkInstalled = false;
 

@@ -21,19 +21,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
+import static com.tornedex.lucidpod.Fixtures.waitForState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
-
-    static void waitForState(PlaybackState state) {
-        DeviceApplication.waitFor(() -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            return PlaybackEngine.getState() == state;
-        });
-    }
 
     private static Episode play(PodcastItem podcast, String title) {
         Episode episode = Fixtures.episode(podcast.podcastId, title);

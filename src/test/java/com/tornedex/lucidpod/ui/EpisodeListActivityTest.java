@@ -82,7 +82,7 @@ public class EpisodeListActivityTest {
         UrlCacheItem.getOrCreateFile(podcast.info.imageUrl, null);
         EpisodeListActivity activity = Fixtures.open(podcast);
         row(page(activity, 0), R.id.episode_list, "Episode 1: Hello, world").performClick();
-        PlayerTest.waitForState(PlaybackState.PLAYING);
+        Fixtures.waitForState(PlaybackState.PLAYING);
 
         shadowOf(activity).clickMenuItem(R.id.action_subscription);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -154,13 +154,13 @@ public class MainActivityTest {
         PodcastItem podcast = Fixtures.synced("tech.xml", 3);
         MainActivity activity = Fixtures.launch();
         PlayerService.playEpisode(episode(podcast.podcastId, "Episode 1: Hello, world"), podcast);
-        PlayerTest.waitForState(PlaybackState.PLAYING);
+        Fixtures.waitForState(PlaybackState.PLAYING);
 
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        PlayerTest.waitForState(PlaybackState.PAUSED);
+        Fixtures.waitForState(PlaybackState.PAUSED);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-        PlayerTest.waitForState(PlaybackState.PLAYING);
+        Fixtures.waitForState(PlaybackState.PLAYING);
     }
 
     private static ListView donate(MainActivity activity) {

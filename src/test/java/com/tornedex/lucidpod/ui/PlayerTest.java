@@ -33,19 +33,13 @@ import static com.tornedex.lucidpod.Fixtures.episode;
 import static com.tornedex.lucidpod.Fixtures.page;
 import static com.tornedex.lucidpod.Fixtures.row;
 import static com.tornedex.lucidpod.Fixtures.text;
+import static com.tornedex.lucidpod.Fixtures.waitForState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-
-    static void waitForState(PlaybackState state) {
-        DeviceApplication.waitFor(() -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            return PlaybackEngine.getState() == state;
-        });
-    }
 
     static DataSource playing() {
         MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(PlaybackEngine.class, "instance"), "player");
