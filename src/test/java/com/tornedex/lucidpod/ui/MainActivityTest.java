@@ -21,6 +21,7 @@ import com.tornedex.lucidpod.Fixtures;
 import com.tornedex.lucidpod.data.DbHelper;
 import com.tornedex.lucidpod.data.Episode;
 import com.tornedex.lucidpod.data.PodcastItem;
+import com.tornedex.lucidpod.data.UrlCacheItem;
 import com.tornedex.lucidpod.service.PlaybackEngine;
 import com.tornedex.lucidpod.service.PlaybackListener.PlaybackState;
 import com.tornedex.lucidpod.service.PlayerService;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -87,6 +89,7 @@ public class MainActivityTest {
         assertEquals("1", text(row, R.id.downloaded_episodes_count));
         assertEquals(View.GONE, row.findViewById(R.id.btn_subscribe).getVisibility());
         DeviceApplication.waitFor(() -> ((ImageView) row.findViewById(R.id.podcast_icon)).getDrawable() != null);
+        assertTrue(new File(UrlCacheItem.getOrCreateFile(podcast.info.imageUrl, null)).length() > 0);
     }
 
     @Test
@@ -143,6 +146,7 @@ public class MainActivityTest {
         assertEquals("Winter pruning", text(rows.get(0), R.id.name));
         assertEquals(View.GONE, rows.get(1).findViewById(R.id.pub_date).getVisibility());
         DeviceApplication.waitFor(() -> ((ImageView) rows(page(activity, 1), R.id.episode_list).get(1).findViewById(R.id.podcast_icon)).getDrawable() != null);
+        assertTrue(new File(UrlCacheItem.getOrCreateFile(tech.info.imageUrl, null)).length() > 0);
 
         Episode.markFinished(partly);
         DeviceApplication.settle();

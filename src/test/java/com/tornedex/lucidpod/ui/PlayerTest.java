@@ -60,6 +60,9 @@ public class PlayerTest {
         assertEquals(DataSource.toDataSource(PodcastHosts.base() + "/audio/60/tech-1.wav"), playing());
         assertEquals("Episode 1: Hello, world", text(activity.findViewById(R.id.player_bottom_panel), R.id.episode_title2));
         assertEquals(60000, ((SeekBar) activity.findViewById(R.id.player_seekbar)).getMax());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("0:05", text(activity.findViewById(R.id.player_bottom_panel), R.id.play_time_passed));
+        assertEquals("0:54", text(activity.findViewById(R.id.player_bottom_panel), R.id.play_time_remaining));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals("Episode 1: Hello, world", notification.extras.getString(Notification.EXTRA_TITLE));
