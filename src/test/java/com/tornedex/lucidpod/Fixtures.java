@@ -3,6 +3,7 @@ package com.tornedex.lucidpod;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -26,6 +27,7 @@ import com.tornedex.lucidpod.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,6 +134,19 @@ public class Fixtures {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return PlaybackEngine.getState() == state;
         });
+    }
+
+    /** The media player of the playback engine running now. */
+    public static MediaPlayer enginePlayer() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(PlaybackEngine.class, "instance"), "player");
+    }
+
+    /** Stored as played up to this position. */
+    public static Episode partlyPlayed(PodcastItem podcast, String title, int position) {
+        Episode episode = episode(podcast.podcastId, title);
+        episode.setPlayPosition(position);
+        episode.save();
+        return episode;
     }
 
     /** The view of the fragment on this page of the activity's pager. */

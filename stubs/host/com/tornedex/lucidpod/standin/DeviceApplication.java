@@ -63,8 +63,7 @@ public class DeviceApplication extends Application {
 
     private static void newProcess() {
         // The last run's background work ends before this run's state is set up.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+        for (int i = 0; i < 500 && !backgroundIdle(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -114,12 +113,17 @@ public class DeviceApplication extends Application {
         }
     }
 
+    /** No task of the app's background executor runs or waits. */
+    private static boolean backgroundIdle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
     /** Runs what is due on the main thread until the app's background work is done and nothing is left. */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int[] quiet = { 0 };
         waitFor(() -> {
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = backgroundIdle() && shadowOf(Looper.getMainLooper()).isIdle();
             quiet[0] = idle ? quiet[0] + 1 : 0;
             return quiet[0] >= 3;
         });

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,14 +39,7 @@ public class MediaPlayerStandIn extends ShadowMediaPlayer {
         String address = ReflectionHelpers.getField(source, "dataSource");
         try (InputStream in = open(address)) {
             byte[] header = new byte[44];
-            int read = 0;
-            while (read < header.length) {
-                int n = in.read(header, read, header.length - read);
-                if (n < 0) {
-                    throw new IOException("short header");
-                }
-                read += n;
-            }
+            new DataInputStream(in).readFully(header);
             ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
             if (wav.getInt(0) != 0x46464952 /* RIFF */) {
                 throw new IOException("not a WAV file");

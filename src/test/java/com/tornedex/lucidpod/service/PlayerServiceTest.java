@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -111,7 +110,7 @@ public class PlayerServiceTest {
     public void stopWhilePreparingReleasesThePlayerWithoutStarting() {
         PodcastItem podcast = Fixtures.synced("tech.xml", 3);
         PlaybackEngine.play(Fixtures.episode(podcast.podcastId, "Episode 1: Hello, world"));
-        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(PlaybackEngine.class, "instance"), "player");
+        MediaPlayer player = Fixtures.enginePlayer();
 
         PlaybackEngine.stop();
         DeviceApplication.settle();

@@ -135,9 +135,7 @@ public class MainActivityTest {
     public void inProgressListsDownloadedAndPartlyPlayedEpisodesAcrossPodcasts() {
         PodcastItem tech = Fixtures.synced("tech.xml", 3);
         PodcastItem garden = Fixtures.synced("garden.xml", 2);
-        Episode partly = episode(tech.podcastId, "Episode 2: Threads and queues");
-        partly.setPlayPosition(5000);
-        partly.save();
+        Episode partly = Fixtures.partlyPlayed(tech, "Episode 2: Threads and queues", 5000);
         Fixtures.download(episode(garden.podcastId, "Winter pruning"));
         MainActivity activity = Fixtures.launch();
 

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Date;
@@ -42,8 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayerTest {
 
     static DataSource playing() {
-        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(PlaybackEngine.class, "instance"), "player");
-        return shadowOf(player).getDataSource();
+        return shadowOf(Fixtures.enginePlayer()).getDataSource();
     }
 
     @Test
@@ -97,12 +94,6 @@ public class PlayerTest {
         assertEquals(90000, PlaybackEngine.getDuration());
     }
 
-    static void partlyPlayed(PodcastItem podcast, String title, int position) {
-        Episode episode = episode(podcast.podcastId, title);
-        episode.setPlayPosition(position);
-        episode.save();
-    }
-
     static void click(EpisodeListActivity activity, int id) {
         activity.findViewById(R.id.player_bottom_panel).findViewById(id).performClick();
     }
@@ -114,8 +105,8 @@ public class PlayerTest {
     @Test
     public void sheetButtonsPauseResumeSkipSeekMoveAndStop() {
         PodcastItem podcast = Fixtures.synced("tech.xml", 3);
-        partlyPlayed(podcast, "Episode 1: Hello, world", 10000);
-        partlyPlayed(podcast, "Episode 3: Caches everywhere", 10000);
+        Fixtures.partlyPlayed(podcast, "Episode 1: Hello, world", 10000);
+        Fixtures.partlyPlayed(podcast, "Episode 3: Caches everywhere", 10000);
         EpisodeListActivity activity = Fixtures.open(podcast);
         row(page(activity, 0), R.id.episode_list, "Episode 2: Threads and queues").performClick();
         waitForState(PlaybackState.PLAYING);
@@ -153,8 +144,8 @@ public class PlayerTest {
     @Test
     public void finishedEpisodeIsMarkedPlayedAndTheNextInProgressStarts() {
         PodcastItem podcast = Fixtures.synced("tech.xml", 3);
-        partlyPlayed(podcast, "Episode 1: Hello, world", 10000);
-        partlyPlayed(podcast, "Episode 2: Threads and queues", 5000);
+        Fixtures.partlyPlayed(podcast, "Episode 1: Hello, world", 10000);
+        Fixtures.partlyPlayed(podcast, "Episode 2: Threads and queues", 5000);
         EpisodeListActivity activity = Fixtures.open(podcast);
         row(page(activity, 0), R.id.episode_list, "Episode 1: Hello, world").performClick();
         waitForState(PlaybackState.PLAYING);
