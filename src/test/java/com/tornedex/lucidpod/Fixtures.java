@@ -90,13 +90,9 @@ public class Fixtures {
         return PodcastItem.findById(podcast.podcastId);
     }
 
-    /** Downloaded through the background service, its progress polled once; the episode as stored then. */
+    /** Downloaded through the background service; the episode as stored then. */
     public static Episode download(Episode episode) {
         BackgroundService.startDownload(episode);
-        DeviceApplication.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            return Episode.load(episode.getPodcastId(), episode.getEpisodeId()).getDownloadedSize() > 0;
-        });
         DeviceApplication.waitFor(() -> Episode.load(episode.getPodcastId(), episode.getEpisodeId()).hasDownloadFile());
         DeviceApplication.settle();
         return Episode.load(episode.getPodcastId(), episode.getEpisodeId());

@@ -4,6 +4,7 @@
  * local URI (content://downloads/my_downloads/ID, as the device gives for a request without a
  * destination) and local file name; ACTION_DOWNLOAD_COMPLETE is broadcast when the download ends;
  * remove cancels and deletes. Provider serves the finished files under that content URI.
+ * A test may hold the downloads after their first bytes, as a slow network would.
  */
 package com.tornedex.lucidpod.standin;
 
@@ -47,6 +48,7 @@ public class DownloadManagerStandIn {
     private static final int BYTES_PER_SECOND = 1024 * 1024;
     private static final Map<Long, Download> downloads = new LinkedHashMap<>();
     private static long lastId = 0;
+    private static boolean downloadsHeld = false;
 
     private static class Download {
         long id;
@@ -63,6 +65,18 @@ public class DownloadManagerStandIn {
             download.removed = true;
         }
         downloads.clear();
+    }
+
+    /** For a test only: while held, a download waits after its first bytes. */
+    public static synchronized void holdDownloads(boolean hold) {
+        downloadsHeld = hold;
+        DownloadManagerStandIn.class.notifyAll();
+    }
+
+    private static synchronized void waitWhileHeld() throws InterruptedException {
+        while (downloadsHeld) {
+            DownloadManagerStandIn.class.wait();
+        }
     }
 
     private static synchronized Download find(long id) {
@@ -106,6 +120,7 @@ public class DownloadManagerStandIn {
                 while (!download.removed && (n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                     download.bytesSoFar += n;
+                    waitWhileHeld();
                     Thread.sleep(n * 1000L / BYTES_PER_SECOND);
                 }
             }

@@ -19,6 +19,7 @@ import com.tornedex.lucidpod.data.UrlCacheItem;
 import com.tornedex.lucidpod.service.PlaybackEngine;
 import com.tornedex.lucidpod.service.PlaybackListener.PlaybackState;
 import com.tornedex.lucidpod.standin.DeviceApplication;
+import com.tornedex.lucidpod.standin.DownloadManagerStandIn;
 import com.tornedex.lucidpod.standin.PodcastHosts;
 
 import org.junit.Test;
@@ -187,6 +188,7 @@ public class EpisodeListActivityTest {
         EpisodeListActivity activity = Fixtures.open(podcast);
         String title = "Episode 1: Hello, world";
 
+        DownloadManagerStandIn.holdDownloads(true);
         row(page(activity, 0), R.id.episode_list, title).findViewById(R.id.btn_download).performClick();
         DeviceApplication.waitFor(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -195,6 +197,7 @@ public class EpisodeListActivityTest {
         View row = row(page(activity, 0), R.id.episode_list, title);
         assertEquals(View.VISIBLE, row.findViewById(R.id.progress_bar).getVisibility());
         assertEquals(DateUtils.formatSize(episode(podcast.podcastId, title).getDownloadedSize()), text(row, R.id.btn_cancel));
+        DownloadManagerStandIn.holdDownloads(false);
 
         DeviceApplication.waitFor(() -> episode(podcast.podcastId, title).hasDownloadFile());
         DeviceApplication.settle();
@@ -210,11 +213,13 @@ public class EpisodeListActivityTest {
         EpisodeListActivity activity = Fixtures.open(podcast);
         String title = "Episode 3: Caches everywhere";
 
+        DownloadManagerStandIn.holdDownloads(true);
         row(page(activity, 0), R.id.episode_list, title).findViewById(R.id.btn_download).performClick();
         shadowOf(getMainLooper()).idle();
         View cancel = row(page(activity, 0), R.id.episode_list, title).findViewById(R.id.btn_cancel);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         cancel.performClick();
+        DownloadManagerStandIn.holdDownloads(false);
         DeviceApplication.settle();
 
         Episode episode = episode(podcast.podcastId, title);
