@@ -89,6 +89,7 @@ public class DeviceApplication extends Application {
         DownloadManagerStandIn.newProcess();
         BillingStandIn.newProcess();
         PodcastHosts.holdFeeds(false);
+        DownloadManagerStandIn.holdDownloads(false);
     }
 
     /** Once a JVM: https requests to the search service's host go to the search stand-in. */

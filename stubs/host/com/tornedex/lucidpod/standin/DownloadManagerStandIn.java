@@ -48,7 +48,7 @@ public class DownloadManagerStandIn {
     private static final int BYTES_PER_SECOND = 1024 * 1024;
     private static final Map<Long, Download> downloads = new LinkedHashMap<>();
     private static long lastId = 0;
-    private static boolean downloadsHeld = false;
+    private static final Hold held = new Hold();
 
     private static class Download {
         long id;
@@ -68,15 +68,8 @@ public class DownloadManagerStandIn {
     }
 
     /** For a test only: while held, a download waits after its first bytes. */
-    public static synchronized void holdDownloads(boolean hold) {
-        downloadsHeld = hold;
-        DownloadManagerStandIn.class.notifyAll();
-    }
-
-    private static synchronized void waitWhileHeld() throws InterruptedException {
-        while (downloadsHeld) {
-            DownloadManagerStandIn.class.wait();
-        }
+    public static void holdDownloads(boolean hold) {
+        held.set(hold);
     }
 
     private static synchronized Download find(long id) {
@@ -120,7 +113,7 @@ public class DownloadManagerStandIn {
                 while (!download.removed && (n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                     download.bytesSoFar += n;
-                    waitWhileHeld();
+                    held.waitWhileHeld();
                     Thread.sleep(n * 1000L / BYTES_PER_SECOND);
                 }
             }

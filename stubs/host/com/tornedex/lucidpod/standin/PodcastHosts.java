@@ -31,7 +31,7 @@ public class PodcastHosts {
     private static final int SAMPLE_RATE = 8000; // 8-bit mono PCM: one byte a sample
 
     private static HttpServer server;
-    private static boolean feedsHeld = false;
+    private static final Hold feeds = new Hold();
 
     /** The server's address, e.g. http://127.0.0.1:40123; the server starts on first use. */
     public static synchronized String base() {
@@ -53,15 +53,8 @@ public class PodcastHosts {
     }
 
     /** For a test only: while held, feed requests wait for the answer. */
-    public static synchronized void holdFeeds(boolean hold) {
-        feedsHeld = hold;
-        PodcastHosts.class.notifyAll();
-    }
-
-    private static synchronized void waitWhileHeld() throws InterruptedException {
-        while (feedsHeld) {
-            PodcastHosts.class.wait();
-        }
+    public static void holdFeeds(boolean hold) {
+        feeds.set(hold);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -75,7 +68,7 @@ public class PodcastHosts {
             } else if (path.startsWith("/audio/")) {
                 send(exchange, 200, "audio/wav", wav(Integer.parseInt(path.split("/")[2])));
             } else if (path.startsWith("/feeds/") || path.equals("/podcasts.opml")) {
-                waitWhileHeld();
+                feeds.waitWhileHeld();
                 String text = new String(Files.readAllBytes(file(path)), StandardCharsets.UTF_8);
                 send(exchange, 200, "text/xml", text.replace("${base}", base()).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/art/")) {
