@@ -179,19 +179,20 @@ public class Fixtures {
 
     /** Clicks the item with this title in the popup menu shown last. */
     public static void clickPopupItem(String title) {
-        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(title)) {
-                list.performItemClick(null, i, i);
-                DeviceApplication.settle();
-                return;
-            }
+        int i = popupItems().indexOf(title);
+        if (i < 0) {
+            throw new AssertionError("no menu item " + title);
         }
-        throw new AssertionError("no menu item " + title);
+        popupList().performItemClick(null, i, i);
+        DeviceApplication.settle();
+    }
+
+    private static ListView popupList() {
+        return find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
     }
 
     public static List<String> popupItems() {
-        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView list = popupList();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(list.getAdapter().getItem(i).toString());
