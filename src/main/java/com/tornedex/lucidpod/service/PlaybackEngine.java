@@ -315,18 +315,21 @@ public class PlaybackEngine extends AsyncTask<Void, Integer, Uri>
     }
 
     /**
-     * Runs on the background thread and prefers a downloaded file over the feed URL. For http(s)
-     * URLs one request is made without following redirects; a Location header replaces the Uri.
+     * Runs on the background thread and prefers a downloaded file over the feed URL; without
+     * either the Uri is null. For http(s) URLs one request is made without following redirects; a
+     * Location header replaces the Uri.
      */
     protected Uri resolveUri(Void... params) {
         Episode item = mEpisodeItem;
-        Uri mediaUri = (item.getDownloadUri() != null) ? item.getDownloadUri() : Uri.parse(item.getInfo().mediaUrl);
-        Log.d("Player", "PLAY Uri: " + mediaUri.toString() + " playPosition=" + item.getPlayPosition());
+        Uri mediaUri = (item.getDownloadUri() != null) ? item.getDownloadUri()
+                : (item.getInfo().mediaUrl != null) ? Uri.parse(item.getInfo().mediaUrl) : null;
+        Log.d("Player", "PLAY Uri: " + mediaUri + " playPosition=" + item.getPlayPosition());
         if (mediaUri != null && mediaUri.getScheme().startsWith("http")) {
             try {
                 HttpURLConnection ucon = (HttpURLConnection) (new URL(mediaUri.toString())).openConnection();
                 ucon.setInstanceFollowRedirects(false);
                 String redirectedUrl = ucon.getHeaderField("Location");
+                ucon.disconnect();
                 if (redirectedUrl != null) {
                     mediaUri = Uri.parse(redirectedUrl);
                 }
@@ -422,18 +425,20 @@ public class PlaybackEngine extends AsyncTask<Void, Integer, Uri>
             release();
         } else if (pendingEpisodeItem != null) {
             instance = createPlayer(pendingEpisodeItem);
+            // The new engine goes on from the state reported for the pending episode.
+            instance.mPlaybackState = mPlaybackState;
             instance.executeOnExecutor(App.getExecutor());
         } else {
             prepared = true;
             mediaPlayer.setLooping(false);
-            mediaPlayer.start();
             seekRetries = 0;
             // Resumes 3000 ms before the saved position, so a little already-heard audio plays
             // again.
             seekToEpisodePosition(mediaPlayer, mEpisodeItem, 3 * 1000);
-            // PLAYING is set only from BUFFERING, so a state set in the meantime, such as PAUSED,
-            // is not overwritten.
+            // Playback starts and PLAYING is set only from BUFFERING, so a state set in the
+            // meantime, such as PAUSED, is not overwritten; resume starts the player then.
             if (mPlaybackState == PlaybackState.BUFFERING || mPlaybackState == PlaybackState.PLAYING) {
+                mediaPlayer.start();
                 startPeriodicUpdate();
                 if (mPlaybackState == PlaybackState.BUFFERING) {
                     setState(PlaybackState.PLAYING);

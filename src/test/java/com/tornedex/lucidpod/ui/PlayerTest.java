@@ -94,6 +94,18 @@ public class PlayerTest {
         assertEquals(90000, PlaybackEngine.getDuration());
     }
 
+    @Test
+    public void anotherEpisodeTappedWhileTheFirstIsResolvedIsReportedPlaying() {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        EpisodeListActivity activity = Fixtures.open(podcast);
+
+        row(page(activity, 0), R.id.episode_list, "Episode 1: Hello, world").performClick();
+        row(page(activity, 0), R.id.episode_list, "Episode 2: Threads and queues").performClick();
+        waitForState(PlaybackState.PLAYING);
+        assertEquals("Episode 2: Threads and queues", PlaybackEngine.currentEpisode().getInfo().title);
+        assertTrue(Fixtures.enginePlayer().isPlaying());
+    }
+
     static void click(EpisodeListActivity activity, int id) {
         activity.findViewById(R.id.player_bottom_panel).findViewById(id).performClick();
     }
