@@ -76,6 +76,10 @@ public class EpisodeNavigator {
                     // next. It is null when e is first.
                     prev = temp;
                 }
+                // Reaching the end of the list means e is not in it, so there is no previous
+                // episode.
+                if (c.isAfterLast())
+                    prev = null;
                 c.close();
             }
         }

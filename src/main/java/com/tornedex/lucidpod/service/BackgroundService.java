@@ -732,6 +732,9 @@ public class BackgroundService extends Service
         Log.d(TAG, ">>> onDestroy");
 
         unregisterDownloadReceiver();
+        stopProgressUpdates();
+        if (syncHandler != null)
+            syncHandler.removeCallbacks(syncRunnable);
 
         // Remove started downloads
         Cursor cursor = queryActiveDownloads();

@@ -22,6 +22,7 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
     private final String logTag = "BackgroundServiceConn";
     private Context context;
     private BackgroundService service = null;
+    private boolean bound = false;
 
     public BackgroundServiceConnection(Context context) {
         this.context = context;
@@ -37,7 +38,7 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
         Intent intent = new Intent(context, BackgroundService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. Listeners are registered only
         // once onServiceConnected delivers the binder.
-        context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -67,13 +68,16 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
     }
 
     public void unbind() {
-        // Does nothing when not connected. After unbinding, service is null, so a second call is
-        // harmless.
+        // A binding not yet connected, or disconnected, is released too. After unbinding, bound is
+        // false and service is null, so a second call is harmless.
         if (service != null) {
             // Listeners are removed before unbinding, while the service reference is still valid.
             unregisterListeners();
-            context.unbindService(this);
             service = null;
+        }
+        if (bound) {
+            context.unbindService(this);
+            bound = false;
             Log.d(logTag, "DownloadServiceConnection unbound");
         }
     }

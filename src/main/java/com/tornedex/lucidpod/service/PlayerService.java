@@ -258,7 +258,7 @@ public class PlayerService extends Service {
         Intent intent = null;
 
         // if the podcast is stored in the database, open the app on tab 1
-        if (podcast.isInDb()) {
+        if (podcast != null && podcast.isInDb()) {
             intent = MainActivity.createIntentForTab(getApplicationContext(), 1);
         } else {
             intent = MainActivity.createIntent(getApplicationContext());

@@ -17,6 +17,7 @@ public class PlayerServiceConnection implements ServiceConnection, PlaybackListe
     private final String TAG = "PlayerServiceConnection";
     private Context context = null;
     private PlayerService service = null;
+    private boolean bound = false;
 
     public PlayerServiceConnection(Context context) {
         this.context = context;
@@ -24,7 +25,7 @@ public class PlayerServiceConnection implements ServiceConnection, PlaybackListe
 
     public void bind() {
         Intent intent = new Intent(context, PlayerService.class);
-        context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -38,14 +39,17 @@ public class PlayerServiceConnection implements ServiceConnection, PlaybackListe
     }
 
     /**
-     * The listener is removed before unbinding. A second call does nothing because service is null
-     * by then.
+     * The listener is removed before unbinding. A binding not yet connected, or disconnected, is
+     * released too. A second call does nothing because bound is false and service is null by then.
      */
     public void unbind() {
         if (service != null) {
             service.removeListener(this);
-            context.unbindService(this);
             service = null;
+        }
+        if (bound) {
+            context.unbindService(this);
+            bound = false;
             Log.d(TAG, "DownloadServiceConnection unbound");
         }
     }

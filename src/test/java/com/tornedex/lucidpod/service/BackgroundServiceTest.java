@@ -4,19 +4,28 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.tornedex.lucidpod.App;
 import com.tornedex.lucidpod.Fixtures;
+import com.tornedex.lucidpod.data.DownloadListener;
 import com.tornedex.lucidpod.data.Episode;
 import com.tornedex.lucidpod.data.PodcastItem;
 import com.tornedex.lucidpod.standin.DeviceApplication;
 import com.tornedex.lucidpod.standin.PodcastHosts;
+import com.tornedex.lucidpod.standin.ServiceHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
@@ -53,5 +62,34 @@ public class BackgroundServiceTest {
         DeviceApplication.settle();
 
         assertEquals(3, PodcastItem.findById(podcast.podcastId).unfinishedCount);
+    }
+
+    @Test
+    public void aConnectionUnboundBeforeItConnectsHearsNothing() {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        List<Episode> heard = new ArrayList<>();
+        BackgroundServiceConnection connection = new BackgroundServiceConnection(App.context) {
+            @Override
+            public void onDownloadEvent(Episode episode, DownloadListener.Event event) {
+                heard.add(episode);
+            }
+        };
+
+        connection.bind();
+        connection.unbind();
+        Fixtures.download(Fixtures.episode(podcast.podcastId, "Episode 1: Hello, world"));
+        assertEquals(0, heard.size());
+    }
+
+    @Test
+    public void aDestroyedServiceRunsNoMoreSyncTicks() {
+        PodcastItem stale = Fixtures.stored("tech.xml");
+        BackgroundService.startRssSyncScheduler();
+        DeviceApplication.settle();
+
+        ServiceHost.running(BackgroundService.class).onDestroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        DeviceApplication.settle();
+        assertEquals(0, Fixtures.episodes(stale.podcastId, 0).size());
     }
 }
