@@ -584,8 +584,7 @@ public class EpisodeListFragment extends Fragment {
         private Context context;
         /**
          * Adapter positions are the SparseArray indices read through valueAt, not its keys.
-         * onItemAt and onItem write keys so that keys match positions while the list only
-         * grows.
+         * onItemAt, onItem and removeItem write keys so that keys match positions.
          */
         private SparseArray<Episode> items = new SparseArray<>();
 
@@ -692,7 +691,12 @@ public class EpisodeListFragment extends Fragment {
             final int index=indexOf(item.getPodcastId(), item.getEpisodeId());
 
             if (index>=0) {
-                this.items.removeAt(index);
+                // Values after index move down one key and the last key goes, so keys still
+                // match positions.
+                for (int i=index;i<this.items.size()-1;i++) {
+                    this.items.setValueAt(i, this.items.valueAt(i+1));
+                }
+                this.items.removeAt(this.items.size()-1);
                 notifyItemRemoved(index);
                 updateEmptyView(false);
             }

@@ -247,6 +247,26 @@ public class EpisodeListActivityTest {
     }
 
     @Test
+    public void downloadsTabListsEachEpisodeOnceAfterDeletesAndANewDownload() {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        for (Episode episode : episodes(podcast.podcastId, 0)) {
+            Fixtures.download(episode);
+        }
+        EpisodeListActivity activity = Fixtures.open(podcast);
+        for (String title : Arrays.asList("Episode 3: Caches everywhere", "Episode 2: Threads and queues")) {
+            row(page(activity, 0), R.id.episode_list, title).performLongClick();
+            Fixtures.clickPopupItem(Fixtures.popupItems().stream().filter(item -> item.startsWith("Delete download")).findFirst().get());
+        }
+
+        row(page(activity, 0), R.id.episode_list, "Episode 3: Caches everywhere").findViewById(R.id.btn_download).performClick();
+        DeviceApplication.waitFor(() -> episode(podcast.podcastId, "Episode 3: Caches everywhere").hasDownloadFile());
+        DeviceApplication.settle();
+        assertEquals(2, rows(page(activity, 1), R.id.episode_list).size());
+        row(page(activity, 1), R.id.episode_list, "Episode 3: Caches everywhere");
+        row(page(activity, 1), R.id.episode_list, "Episode 1: Hello, world");
+    }
+
+    @Test
     public void recordedFileThatVanishedIsDroppedWhenTheEpisodeIsShown() {
         PodcastItem podcast = Fixtures.synced("tech.xml", 3);
         String title = "Episode 2: Threads and queues";
