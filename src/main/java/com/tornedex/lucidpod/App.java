@@ -15,7 +15,7 @@ import com.tornedex.lucidpod.service.BackgroundService;
 import com.tornedex.lucidpod.ui.MainActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.concurrent.Executor;
 
 public class App
@@ -51,8 +51,11 @@ public class App
             try {
                 AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
                 res = (afd != null);
+                if (res) {
+                    afd.close();
+                }
             }
-            catch (FileNotFoundException | RuntimeException e) {
+            catch (IOException | RuntimeException e) {
                 res = false;
             }
         }

@@ -79,6 +79,7 @@ public class DbCache
             cache.put(podcast.podcastId, podcast);
             cursor.moveToNext();
         }
+        cursor.close();
 
         stale = false;
     }

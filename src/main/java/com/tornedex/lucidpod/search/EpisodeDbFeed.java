@@ -38,7 +38,7 @@ public class EpisodeDbFeed extends FeedTask<Episode>
                 }
             }
             db.close();
-            if (flags == 0) {
+            if (flags == 0 && !isCancelled()) {
                 PodcastItem.setCounts(podcastId, numUnfinished, numDownloaded);
                 Log.d("EpisodeDbFeed", "podcastId=" + podcastId + " numEntries=" + totalEntries
                         + " unfinished=" + numUnfinished + " downloaded=" + numDownloaded);

@@ -415,14 +415,19 @@ public class PodcastSearchFeed extends FeedTask<PodcastItem>
                             break;
 
                         case "image":
-                            // The RSS image block is used only while no image is set, whereas
-                            // itunes:image always overwrites. The itunes artwork therefore wins
-                            // regardless of which tag comes first.
-                            if (feed.info.imageUrl == null)
+                        {
+                            // The RSS image block is always read to its end, so its title does
+                            // not replace the channel's, but its url is kept only while no image
+                            // is set, whereas itunes:image always overwrites. The itunes artwork
+                            // therefore wins regardless of which tag comes first.
+                            String imageUrl = feed.info.imageUrl;
+                            parseImageUrl(pullParser, feed);
+                            if (imageUrl != null)
                             {
-                                parseImageUrl(pullParser, feed);
+                                feed.info.imageUrl = imageUrl;
                             }
                             break;
+                        }
 
                         case "itunes:image":
                         {
