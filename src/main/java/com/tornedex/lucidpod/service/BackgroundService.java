@@ -605,13 +605,19 @@ public class BackgroundService extends Service
                     cursor.close();
 
                     // active counts every running, paused or pending row, not only tracked ones.
-                    // When none is left, the map is cleared, and a completion broadcast that
-                    // arrives later finds no episode and is only logged.
+                    // When none is left, entries whose download the manager no longer holds are
+                    // dropped; a finished one stays until its completion broadcast removes it.
                     if (active > 0)
                         progressHandler.postDelayed(this, pollIntervalMs);
 					else
                     {
-                        downloads.clear();
+                        for (int i = downloads.size() - 1; i >= 0; i--)
+                        {
+                            Cursor row = downloadManager.query(new DownloadManager.Query().setFilterById(downloads.keyAt(i)));
+                            if (!row.moveToFirst())
+                                downloads.removeAt(i);
+                            row.close();
+                        }
                         stopProgressUpdates();
                     }
                 }

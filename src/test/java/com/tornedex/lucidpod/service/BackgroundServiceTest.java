@@ -10,6 +10,7 @@ import com.tornedex.lucidpod.data.DownloadListener;
 import com.tornedex.lucidpod.data.Episode;
 import com.tornedex.lucidpod.data.PodcastItem;
 import com.tornedex.lucidpod.standin.DeviceApplication;
+import com.tornedex.lucidpod.standin.DownloadManagerStandIn;
 import com.tornedex.lucidpod.standin.PodcastHosts;
 import com.tornedex.lucidpod.standin.ServiceHost;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,25 @@ public class BackgroundServiceTest {
         DeviceApplication.settle();
 
         assertEquals(3, PodcastItem.findById(podcast.podcastId).unfinishedCount);
+    }
+
+    @Test
+    public void aDownloadEndingJustBeforeAProgressPollIsStillRecorded() throws InterruptedException {
+        PodcastItem podcast = Fixtures.synced("tech.xml", 3);
+        Episode episode = Fixtures.episode(podcast.podcastId, "Episode 1: Hello, world");
+        DownloadManagerStandIn.holdDownloads(true);
+        BackgroundService.startDownload(episode);
+        DeviceApplication.settle();
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        DownloadManagerStandIn.holdDownloads(false);
+        for (int i = 0; i < 1000 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("download-")); i++) {
+            Thread.sleep(10);
+        }
+        DeviceApplication.settle();
+
+        assertTrue(Episode.load(podcast.podcastId, episode.getEpisodeId()).hasDownloadFile());
+        assertEquals(1, PodcastItem.findById(podcast.podcastId).downloadedCount);
     }
 
     @Test
