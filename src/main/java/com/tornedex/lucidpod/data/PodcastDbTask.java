@@ -9,21 +9,25 @@ import com.tornedex.lucidpod.service.PlaybackEngine;
 import com.tornedex.lucidpod.service.PlayerService;
 
 /**
- * Each instance runs one playback-state action over a podcast's episodes on the app executor. mode
- * is passed to queryPodcast unchanged.
+ * Each instance runs one playback-state action over a podcast's episodes, or one subscription
+ * check, on the app executor. mode is passed to queryPodcast unchanged. A subscription check's
+ * result reaches the listener through onProgressUpdate, which runs on the UI thread.
  */
-public class PodcastDbTask extends AsyncTask<Void, Void, Void>
+public class PodcastDbTask extends AsyncTask<Void, PodcastItem, Void>
 {
     private enum Action
     {
         MARK_PREV_EPISODES_PLAYED,
         MARK_ALL_EPISODES_NOT_PLAYED,
+        SYNC_PODCAST_SUBSCRIPTION // Update state from unknown to known. Or can be even an update.
     }
 
     private Action action;
     private Episode episode = null;
     private int mode = 0;
     private int podcastId = -1;
+    private PodcastItem podcast = null;
+    private SubscriptionListener listener = null;
 
     private PodcastDbTask(Action action, int podcastId, int mode)
     {
@@ -37,6 +41,49 @@ public class PodcastDbTask extends AsyncTask<Void, Void, Void>
         this.action = action;
         this.episode = episode;
         this.mode = mode;
+    }
+
+    private PodcastDbTask(Action action, PodcastItem podcast)
+    {
+        this.action = action;
+        this.podcast = podcast;
+    }
+
+    private void setListener(SubscriptionListener listener)
+    {
+        this.listener = listener;
+    }
+
+    public static void syncSubscription(PodcastItem podcast, SubscriptionListener listener)
+    {
+        assert podcast != null && listener != null;
+        PodcastDbTask task = new PodcastDbTask(Action.SYNC_PODCAST_SUBSCRIPTION, podcast);
+        task.setListener(listener);
+        // Runs on the app's executor instead of AsyncTask's default.
+        task.executeOnExecutor(App.getExecutor());
+    }
+
+    protected Void runInBackground(Void... v)
+    {
+        Log.d("PodcastDbTask", "Started: action=" + action +
+                " podcastId=" + podcast.podcastId);
+        PodcastItem similarPodcast = DbCache.getInstance().findSimilar(podcast);
+        // A null result from findSimilar means the podcast is not subscribed.
+        publishProgress(similarPodcast);
+        return null;
+    }
+
+    protected void dispatchResult(PodcastItem... updated)
+    {
+        switch (action)
+        {
+            case SYNC_PODCAST_SUBSCRIPTION:
+                // Only the first published value is used.
+                listener.onSubscriptionChanged(podcast, updated[0],
+                    updated[0] != null ? SubscriptionListener.SubscriptionState.PODCAST_SUBSCRIBED :
+                        SubscriptionListener.SubscriptionState.PODCAST_NOT_SUBSCRIBED);
+            break;
+        }
     }
 
     /**
@@ -140,9 +187,19 @@ public class PodcastDbTask extends AsyncTask<Void, Void, Void>
             case MARK_ALL_EPISODES_NOT_PLAYED:
                 markAllNotPlayedImpl(podcastId);
                 break;
+
+            case SYNC_PODCAST_SUBSCRIPTION:
+                runInBackground(nothing);
+                break;
         }
 
         return null;
+    }
+
+    @Override
+    protected void onProgressUpdate(PodcastItem... progress)
+    {
+        dispatchResult(progress);
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.tornedex.lucidpod.data.DownloadListener;
 import com.tornedex.lucidpod.data.DownloadListener.Event;
 import com.tornedex.lucidpod.data.DownloadTask;
 import com.tornedex.lucidpod.data.Episode;
-import com.tornedex.lucidpod.data.PodcastDbTask2;
+import com.tornedex.lucidpod.data.PodcastDbTask;
 import com.tornedex.lucidpod.data.PodcastItem;
 import com.tornedex.lucidpod.data.SubscriptionListener;
 import com.tornedex.lucidpod.data.SubscriptionListener.SubscriptionState;
@@ -335,7 +335,7 @@ public class BackgroundService extends Service
                 PodcastItem podcast = (PodcastItem)intent.
                         getSerializableExtra("arg_podcast_obj");
                 if (podcast  != null)
-                    PodcastDbTask2.syncSubscription(podcast, dbTaskListener);
+                    PodcastDbTask.syncSubscription(podcast, dbTaskListener);
             break;
         }
 
