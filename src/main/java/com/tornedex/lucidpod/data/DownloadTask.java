@@ -181,7 +181,7 @@ public class DownloadTask extends AsyncTask<Void, Episode, Void>
     {
         if (episode.isSameEpisode(PlaybackEngine.currentEpisode()))
         {
-            PlayerService.stop2();
+            PlayerService.stop();
         }
     }
 

@@ -170,9 +170,9 @@ public class PodcastDbTask extends AsyncTask<Void, PodcastItem, Void>
     {
         if (episode.isSameEpisode(PlaybackEngine.currentEpisode()))
         {
-            PlayerService.seekTo2(0);
+            PlayerService.seekTo(0);
 
-            PlayerService.stop2();
+            PlayerService.stop();
         }
     }
 

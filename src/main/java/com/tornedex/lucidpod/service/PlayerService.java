@@ -84,7 +84,7 @@ public class PlayerService extends Service {
         @Override
         public void onPause() {
             super.onPause();
-            Log.d(logTag, "MediaSessionCallback.onViewPause");
+            Log.d(logTag, "MediaSessionCallback.onPause");
 
             showNotification(buildAction(UiHelper.resolveThemeAttr(R.attr.ic_play_big), "Play", "action_play"));
             PlaybackEngine.pause();
@@ -182,7 +182,7 @@ public class PlayerService extends Service {
     /**
      * Play or resume the last track.
      */
-    public static void play2() {
+    public static void play() {
         Intent intent = new Intent(App.context, PlayerService.class);
         intent.setAction("action_play");
         App.context.startService(intent);
@@ -192,7 +192,7 @@ public class PlayerService extends Service {
     /**
      * Seek to the specified position in the track.
      */
-    public static void seekTo2(int timeMillis) {
+    public static void seekTo(int timeMillis) {
         Intent intent = new Intent(App.context, PlayerService.class);
         intent.setAction("action_seek_to");
         intent.putExtra("position", timeMillis);
@@ -283,7 +283,7 @@ public class PlayerService extends Service {
                 // Take you back to the app when tapped
                 .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setDeleteIntent(PendingIntent.getService(getApplicationContext(), notificationId, stopPlayer, PendingIntent.FLAG_ONE_SHOT))
-                .setColor(UiHelper.getColor2(R.color.primary))
+                .setColor(UiHelper.getColor(R.color.primary))
                 .setStyle(mediaStyle)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
@@ -300,9 +300,7 @@ public class PlayerService extends Service {
         mediaStyle.setShowCancelButton(true);
 
         Notification notification = builder.build();
-        // This id must equal notificationId, or cancelNotification would not remove this
-        // notification.
-        NotificationManagerCompat.from(getApplicationContext()).notify(1, notification); // 1 is notification id
+        NotificationManagerCompat.from(getApplicationContext()).notify(notificationId, notification);
     }
 
     /**
@@ -355,7 +353,7 @@ public class PlayerService extends Service {
     /**
      * Pause the playback keeping the right to resume.
      */
-    public static void pause2() {
+    public static void pause() {
         Intent intent = new Intent(App.context, PlayerService.class);
         intent.setAction("action_pause");
         App.context.startService(intent);
@@ -404,7 +402,7 @@ public class PlayerService extends Service {
     /**
      * Rewind back by 10 seconds.
      */
-    public static void rewind2() {
+    public static void rewind() {
         Intent intent = new Intent(App.context, PlayerService.class);
         intent.setAction("action_rewind");
         App.context.startService(intent);
@@ -414,7 +412,7 @@ public class PlayerService extends Service {
     /**
      * Fast forward by 30 seconds.
      */
-    public static void fastForward2() {
+    public static void fastForward() {
         Intent intent = new Intent(App.context, PlayerService.class);
         intent.setAction("action_foward");
         App.context.startService(intent);
@@ -445,13 +443,11 @@ public class PlayerService extends Service {
     /**
      * Stop the playback.  Can't resume.
      */
-    public static void stop2() {
+    public static void stop() {
         Intent intent = new Intent(App.context, PlayerService.class);
         intent.setAction("action_stop");
         App.context.startService(intent);
-        {
-            paused = false;
-        }
+        paused = false;
     }
 
     /**

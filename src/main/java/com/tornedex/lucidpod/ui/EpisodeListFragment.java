@@ -287,8 +287,8 @@ public class EpisodeListFragment extends Fragment {
         // is not resumed from the old point.
         Episode e= playbackListener.getEpisode();
         if (e!=null && episode.isSameEpisode(e)) {
-            PlayerService.seekTo2(0);
-            PlayerService.stop2();  // Simply stop current episode
+            PlayerService.seekTo(0);
+            PlayerService.stop();  // Simply stop current episode
         }
         if (played) Episode.markFinished(episode);
         else Episode.markUnfinished(episode);
@@ -827,7 +827,7 @@ public class EpisodeListFragment extends Fragment {
 
                 TextView th = itemView.findViewById(R.id.name);
                 th.setText(episode.getInfo().title);
-                th.setTextColor(UiHelper.getColor2(finished ? R.color.textSecondary : R.color.textPrimary));
+                th.setTextColor(UiHelper.getColor(finished ? R.color.textSecondary : R.color.textPrimary));
 
                 String dur_str;
                 if (episode.isPlayFinished()) dur_str=DateUtils.getString(R.string.play_progress_done);

@@ -82,9 +82,9 @@ public class PlayerBottomSheet {
             public void onClick(View view) {
                 Log.d(logTag, "onClickPlayPause");
                 if (playbackState == PlaybackListener.PlaybackState.PAUSED) {
-                    PlayerService.play2();
+                    PlayerService.play();
                 } else {
-                    PlayerService.pause2();
+                    PlayerService.pause();
                 }
             }
         });
@@ -159,7 +159,7 @@ public class PlayerBottomSheet {
 
         if (playbackState == PlaybackListener.PlaybackState.PLAYING ||
                 playbackState == PlaybackListener.PlaybackState.PAUSED) {
-            PlayerService.seekTo2(progress);
+            PlayerService.seekTo(progress);
         }
     }
 
@@ -167,7 +167,7 @@ public class PlayerBottomSheet {
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Log.d(logTag, "onClickClear");
-                PlayerService.stop2();
+                PlayerService.stop();
             }
         });
     }
@@ -178,7 +178,7 @@ public class PlayerBottomSheet {
                 Log.d(logTag, "onClickForward");
                 if (playbackState == PlaybackListener.PlaybackState.PLAYING ||
                         playbackState == PlaybackListener.PlaybackState.PAUSED) {
-                    PlayerService.fastForward2();
+                    PlayerService.fastForward();
                 }
             }
         });
@@ -206,7 +206,7 @@ public class PlayerBottomSheet {
                 Log.d(logTag, "onClickRewind");
                 if (playbackState == PlaybackListener.PlaybackState.PLAYING ||
                         playbackState == PlaybackListener.PlaybackState.PAUSED) {
-                    PlayerService.rewind2();
+                    PlayerService.rewind();
                 }
             }
         });

@@ -29,7 +29,7 @@ public class UiHelper {
      */
     private static int selectedIndex = -1;
 
-    public static int getColor2(int resId) {
+    public static int getColor(int resId) {
         assert App.context != null;
         //noinspection deprecation
         return App.context.getResources().getColor(resId);
@@ -165,7 +165,7 @@ public class UiHelper {
 
     public static int getThemeColor(int resId) {
         // resId is a theme attribute; the color resource it points to is looked up.
-        return UiHelper.getColor2(UiHelper.resolveThemeAttr(resId));
+        return UiHelper.getColor(UiHelper.resolveThemeAttr(resId));
     }
 
     public static int resolveThemeAttr(int attr) {

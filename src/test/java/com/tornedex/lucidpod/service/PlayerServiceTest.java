@@ -59,9 +59,9 @@ public class PlayerServiceTest {
     @Test
     public void commandsBeforeAnyEpisodeDoNothing() {
         Fixtures.open();
-        PlayerService.play2();
+        PlayerService.play();
         PlayerService.skipNext();
-        PlayerService.fastForward2();
+        PlayerService.fastForward();
         DeviceApplication.settle();
 
         assertEquals(PlaybackState.STOPPED, PlaybackEngine.getState());
@@ -73,7 +73,7 @@ public class PlayerServiceTest {
         PodcastItem podcast = Fixtures.synced("tech.xml", 3);
         play(podcast, "Episode 1: Hello, world");
 
-        PlayerService.pause2();
+        PlayerService.pause();
         waitForState(PlaybackState.PAUSED);
         PlayerService.pauseTemporarily();
         PlayerService.resumeTemporary();
