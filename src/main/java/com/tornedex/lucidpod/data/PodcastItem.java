@@ -109,7 +109,7 @@ public class PodcastItem implements Serializable {
   /**
    * Soft-deletes the item if it is in the DB; otherwise inserts it unless a similar item exists.
    */
-  public static boolean deleteItem(PodcastItem item) {
+  public static boolean toggleSubscription(PodcastItem item) {
     boolean res = false;
     // Items never loaded, including placeholders, are ignored and false is returned.
     if (item.loaded) {

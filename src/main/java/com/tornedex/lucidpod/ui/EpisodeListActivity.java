@@ -84,7 +84,7 @@ public class EpisodeListActivity extends ThemedActivity {
      * results also closes it.
      */
     private void toggleSubscription() {
-        if (PodcastItem.deleteItem(podcast)) {
+        if (PodcastItem.toggleSubscription(podcast)) {
             String msg;
             boolean goBack = false;
             if (podcast.isInDb()) {

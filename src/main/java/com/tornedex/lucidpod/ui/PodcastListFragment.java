@@ -196,11 +196,12 @@ public class PodcastListFragment extends Fragment {
     }
 
     /**
-     * Does nothing for a null item or when deleteItem returns false. Afterwards isInDb decides
-     * whether the toast and the posted event say subscribed and ADDED or unsubscribed and REMOVED.
+     * Does nothing for a null item or when PodcastItem.toggleSubscription returns false. Afterwards
+     * isInDb decides whether the toast and the posted event say subscribed and ADDED or unsubscribed
+     * and REMOVED.
      */
     private void toggleSubscription(PodcastItem item) {
-        if (item == null || !PodcastItem.deleteItem(item)) {
+        if (item == null || !PodcastItem.toggleSubscription(item)) {
             return;
         }
 

@@ -15,22 +15,22 @@ import static org.junit.Assert.assertTrue;
 public class PodcastItemTest {
 
     @Test
-    public void deleteItemInsertsOnceThenSoftDeletesAndIgnoresUnloadedItems() {
+    public void toggleSubscriptionInsertsOnceThenSoftDeletesAndIgnoresUnloadedItems() {
         Fixtures.open();
         PodcastItem unloaded = Fixtures.podcast("tech.xml");
         unloaded.loaded = false;
-        assertFalse(PodcastItem.deleteItem(unloaded));
+        assertFalse(PodcastItem.toggleSubscription(unloaded));
         assertEquals(0, DbCache.getInstance().getAllPodcasts().size());
 
         PodcastItem podcast = Fixtures.podcast("tech.xml");
-        assertTrue(PodcastItem.deleteItem(podcast));
+        assertTrue(PodcastItem.toggleSubscription(podcast));
         assertTrue(podcast.isInDb());
         int id = podcast.podcastId;
         DeviceApplication.waitFor(() -> Fixtures.episodes(id, 0).size() == 3);
-        assertFalse(PodcastItem.deleteItem(Fixtures.podcast("tech.xml")));
+        assertFalse(PodcastItem.toggleSubscription(Fixtures.podcast("tech.xml")));
         assertEquals(1, DbCache.getInstance().getAllPodcasts().size());
 
-        assertTrue(PodcastItem.deleteItem(podcast));
+        assertTrue(PodcastItem.toggleSubscription(podcast));
         assertFalse(podcast.isInDb());
         assertEquals(-1, podcast.podcastId);
         assertEquals(0, DbCache.getInstance().getAllPodcasts().size());
