@@ -463,14 +463,14 @@ public class Episode implements Serializable {
     /**
      * Is the same episode inside one podcast.
      *
-     * @param ani Episode to compare with
+     * @param other Episode to compare with
      * @return true if the same.
      */
-    public boolean isSameEpisode(Episode ani) {
+    public boolean isSameEpisode(Episode other) {
         // Compares identity by IDs only. Use isSameContent to match by URL and title.
-        return ani != null
-                && podcastId == ani.podcastId
-                && episodeId == ani.episodeId;
+        return other != null
+                && podcastId == other.podcastId
+                && episodeId == other.episodeId;
     }
 
     /**
@@ -488,16 +488,16 @@ public class Episode implements Serializable {
      * Compares media URLs and also episode titles, because the media URL alone
      * might not identify the content.
      *
-     * @param ani Episode to compare with
+     * @param other Episode to compare with
      * @return true if the same.
      */
-    public boolean isSameContent(Episode ani) {
-        // ani must not be null. episodeId is not compared, so different rows of one podcast can
+    public boolean isSameContent(Episode other) {
+        // other must not be null. episodeId is not compared, so different rows of one podcast can
         // match.
         return
-            podcastId == ani.podcastId &&
-                DateUtils.equalStrings(info.mediaUrl, ani.info.mediaUrl) &&
-                DateUtils.equalStrings(info.title, ani.info.title);
+            podcastId == other.podcastId &&
+                DateUtils.equalStrings(info.mediaUrl, other.info.mediaUrl) &&
+                DateUtils.equalStrings(info.title, other.info.title);
     }
 
     /**

@@ -312,7 +312,7 @@ public class PodcastSearchFeed extends FeedTask<PodcastItem>
                         }
                     }
 
-                    if (isRss == true)
+                    if (isRss)
                     {
                         publishItem(feed);
                     }

@@ -150,7 +150,7 @@ public class BackgroundService extends Service
         }
 
         @Override
-        public void onFinish(boolean success, int rssFeedId)
+        public void onFinish(boolean canceled, int rssFeedId)
         {
             // Dispose of finished task and all gathered data
             assert App.isMainThread();
@@ -159,7 +159,7 @@ public class BackgroundService extends Service
             rssFeedTasks.remove(rssFeedId);
             episodes.clear();
             for(FeedListener<Episode> listener : rssFeedListeners)
-                listener.onFinish(success, rssFeedId);
+                listener.onFinish(canceled, rssFeedId);
         }
     }
 //--
@@ -399,7 +399,6 @@ public class BackgroundService extends Service
 
     private void scheduleRssSync()
     {
-        Defaults.getInstance();
         // Only the first call creates the chain. Later calls are no-ops, so there is never more
         // than one scheduler. The first tick comes after 5000 ms (5 s), then every 43200000 ms (12
         // h).
@@ -418,10 +417,9 @@ public class BackgroundService extends Service
                     for (PodcastItem podcast : podcasts)
                     {
                         long diff = DateUtils.hoursBetween(podcast.lastUpdate, now);
-                        Defaults.getInstance();
-                        // Podcasts whose hoursBetween value reaches 12 are synced. startRssFeed
-                        // skips those whose feed is still running.
-                        if (diff >= 12)
+                        // Podcasts whose hoursBetween value reaches the limit (12) are synced.
+                        // startRssFeed skips those whose feed is still running.
+                        if (diff >= Defaults.getInstance().limit)
                             startRssFeed(podcast);
                     }
 

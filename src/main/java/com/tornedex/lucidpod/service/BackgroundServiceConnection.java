@@ -29,8 +29,8 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
     }
 
     private void unregisterListeners() {
-        service.removeDownloadListener((DownloadListener)this);
-        service.removeDbTaskListener((SubscriptionListener)this);
+        service.removeDownloadListener(this);
+        service.removeDbTaskListener(this);
         service.removeRssFeedListener(this);
     }
 
@@ -63,7 +63,7 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
     }
 
     @Override
-    public void onFinish(boolean hasMore, int remaining) {
+    public void onFinish(boolean canceled, int rowId) {
 
     }
 
@@ -87,8 +87,8 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
         BackgroundService.LocalBinder binder = (BackgroundService.LocalBinder) serviceBinder;
         service = binder.getService();
 
-        service.addDownloadListener((DownloadListener)this);
-        service.addDbTaskListener((SubscriptionListener)this);
+        service.addDownloadListener(this);
+        service.addDbTaskListener(this);
         service.addRssFeedListener(this);
         Log.d(logTag, "DownloadServiceConnection connected");
     }

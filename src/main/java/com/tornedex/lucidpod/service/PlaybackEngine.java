@@ -401,7 +401,7 @@ public class PlaybackEngine extends AsyncTask<Void, Integer, Uri>
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
         stopPeriodicUpdate();

@@ -512,7 +512,7 @@ public class EpisodeListFragment extends Fragment {
         }
 
         @Override
-        public void onFinish(boolean isRunning, int podcastId) {
+        public void onFinish(boolean canceled, int podcastId) {
             assert App.isMainThread();
 
             if (podcast.isPlaceholder() || podcast.podcastId==podcastId) {
@@ -520,7 +520,7 @@ public class EpisodeListFragment extends Fragment {
                 // another RSS sync for the same podcast. It also lets updateEmptyView show the
                 // "all episodes" empty text.
                 feedLoaded=true;
-                adapter.onFinish(isRunning, podcastId); //  Update empty view, fire sync rss and set swipeRefresh false if needed
+                adapter.onFinish(canceled, podcastId); //  Update empty view, fire sync rss and set swipeRefresh false if needed
             }
         }
 
@@ -577,7 +577,7 @@ public class EpisodeListFragment extends Fragment {
                     adapter.refreshItem(listItem);
                 }
             }
-        };
+        }
     }
 
     private class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeViewHolder> implements FeedListener<Episode> {
@@ -626,7 +626,7 @@ public class EpisodeListFragment extends Fragment {
             return newViewHolder(parent,viewType);
         }
         @Override
-        public void onFinish(final boolean isRunning, final int podcastId) {
+        public void onFinish(final boolean canceled, final int podcastId) {
             // Clearing feedTask lets refreshContent start a new load. It also stops the posted
             // setRefreshing runnable from showing the spinner once the feed is loaded.
             feedTask =null;
@@ -797,10 +797,10 @@ public class EpisodeListFragment extends Fragment {
                     cvItem.setCardBackgroundColor(UiHelper.getThemeColor(finished?R.attr.colorCardDisabled:(isCurrent?R.attr.colorCardActivated:R.attr.colorCardNormal)));
                 }
                 TextView datetext = itemView.findViewById(R.id.pub_date);
-                ImageView np_image_view=itemView.findViewById(R.id.podcast_icon);
+                ImageView podcastIcon=itemView.findViewById(R.id.podcast_icon);
 
                 if (type!=2) { // Not the playlist: show the pub date
-                    np_image_view.setVisibility(View.GONE);
+                    podcastIcon.setVisibility(View.GONE);
                     String txt;
                     if (episode.getInfo().pubDate!=null) txt=dateFormat.format(episode.getInfo().pubDate);
                     else txt=episode.getInfo().title.toUpperCase().charAt(0)+"";
@@ -819,15 +819,15 @@ public class EpisodeListFragment extends Fragment {
                             int size=DateUtils.getDimension(R.dimen.podcast_icon);
                             // The old bitmap is cleared so a reused holder does not show the
                             // previous podcast's icon while loading.
-                            np_image_view.setImageBitmap(null);
-                            ImageLoader.getInstance().loadImage(p.info.imageUrl, np_image_view, size, size, ImageLoader.CacheMode.MEMORY_AND_DISK, p.info.title.charAt(0));
+                            podcastIcon.setImageBitmap(null);
+                            ImageLoader.getInstance().loadImage(p.info.imageUrl, podcastIcon, size, size, ImageLoader.CacheMode.MEMORY_AND_DISK, p.info.title.charAt(0));
                         }
                     }
                 }
 
-                TextView th = itemView.findViewById(R.id.name);
-                th.setText(episode.getInfo().title);
-                th.setTextColor(UiHelper.getColor(finished ? R.color.textSecondary : R.color.textPrimary));
+                TextView titleView = itemView.findViewById(R.id.name);
+                titleView.setText(episode.getInfo().title);
+                titleView.setTextColor(UiHelper.getColor(finished ? R.color.textSecondary : R.color.textPrimary));
 
                 String dur_str;
                 if (episode.isPlayFinished()) dur_str=DateUtils.getString(R.string.play_progress_done);

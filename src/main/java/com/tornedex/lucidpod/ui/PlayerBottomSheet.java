@@ -50,10 +50,10 @@ public class PlayerBottomSheet {
      * Only looks up the pager and creates the service connection; the panel layout is not inflated
      * here.
      */
-    public PlayerBottomSheet(ViewGroup _container) {
+    public PlayerBottomSheet(ViewGroup container) {
 
-        context = _container.getContext();
-        container = _container;
+        context = container.getContext();
+        this.container = container;
 
         pagerContainer = container.findViewById(R.id.pager_container);
 
@@ -68,8 +68,8 @@ public class PlayerBottomSheet {
     private void updatePagerPadding(float slideOffset) {
         // sheetBehavior is assigned together with playerPanel, so this check covers both.
         if (playerPanel != null) {
-            float ph = sheetBehavior.getPeekHeight() + (playerPanel.getHeight() - sheetBehavior.getPeekHeight()) * slideOffset;
-            pagerContainer.setPadding(0, 0, 0, (int) ph);
+            float padding = sheetBehavior.getPeekHeight() + (playerPanel.getHeight() - sheetBehavior.getPeekHeight()) * slideOffset;
+            pagerContainer.setPadding(0, 0, 0, (int) padding);
         }
     }
 

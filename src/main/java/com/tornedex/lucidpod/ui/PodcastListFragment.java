@@ -426,7 +426,7 @@ public class PodcastListFragment extends Fragment {
          * Clearing mLoadTask marks the load done, which the posted spinner runnable checks.
          */
         @Override
-        public void onFinish(boolean success, int itemCount) {
+        public void onFinish(boolean canceled, int rowId) {
             setRefreshingState(false);
             updateEmptyView(false);
             mLoadTask = null;
@@ -545,8 +545,7 @@ public class PodcastListFragment extends Fragment {
                     imageView.setImageResource(R.drawable.ic_menu_settings);
 
                     // The icon is requested square, at the podcast_icon size.
-                    int w = DateUtils.getDimension(R.dimen.podcast_icon);
-                    int h = w;
+                    int size = DateUtils.getDimension(R.dimen.podcast_icon);
 
                     imageView.setImageBitmap(null);
 
@@ -556,7 +555,7 @@ public class PodcastListFragment extends Fragment {
 
                     // The first character of the title is passed along, so the title must not be
                     // empty.
-                    ImageLoader.getInstance().loadImage(item.info.imageUrl, imageView, w, h, cacheMode, item.info.title.charAt(0));
+                    ImageLoader.getInstance().loadImage(item.info.imageUrl, imageView, size, size, cacheMode, item.info.title.charAt(0));
                 }
 
                 ((TextView) itemView.findViewById(R.id.title)).setText(item.info.title);
