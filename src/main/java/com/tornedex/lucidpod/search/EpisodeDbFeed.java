@@ -21,14 +21,14 @@ public class EpisodeDbFeed extends FeedTask<Episode>
     {
         int numUnfinished = 0;
         int numDownloaded = 0;
-        Cursor db = Episode.queryPodcast(podcastId, flags);
-        if (db != null) {
-            db.moveToFirst();
+        Cursor cursor = Episode.queryPodcast(podcastId, flags);
+        if (cursor != null) {
+            cursor.moveToFirst();
             int totalEntries = 0;
-            while (!db.isAfterLast() && !isCancelled()) {
-                final Episode episode = new Episode(db);
+            while (!cursor.isAfterLast() && !isCancelled()) {
+                final Episode episode = new Episode(cursor);
                 publishItem(episode);
-                db.moveToNext();
+                cursor.moveToNext();
                 totalEntries += 1;
                 if (!episode.isPlayFinished()) {
                     numUnfinished += 1;
@@ -37,7 +37,7 @@ public class EpisodeDbFeed extends FeedTask<Episode>
                     numDownloaded += 1;
                 }
             }
-            db.close();
+            cursor.close();
             if (flags == 0 && !isCancelled()) {
                 PodcastItem.setCounts(podcastId, numUnfinished, numDownloaded);
                 Log.d("EpisodeDbFeed", "podcastId=" + podcastId + " numEntries=" + totalEntries

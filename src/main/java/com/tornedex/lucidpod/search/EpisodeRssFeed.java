@@ -160,18 +160,18 @@ public class EpisodeRssFeed extends FeedTask<Episode>
     {
         EventHub.getInstance().postSyncStatus(podcast.podcastId, true);
 
-        Cursor db = Episode.queryPodcast(podcast.podcastId, 0);
-        if (db != null) {
-            db.moveToFirst();
-            while (!db.isAfterLast()) {
-                final Episode episode = new Episode(db);
+        Cursor cursor = Episode.queryPodcast(podcast.podcastId, 0);
+        if (cursor != null) {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                final Episode episode = new Episode(cursor);
                 knownEpisodes.put(episode.getEpisodeId(), episode);
                 if (maxId < episode.getEpisodeId()) {
                     maxId = episode.getEpisodeId();
                 }
-                db.moveToNext();
+                cursor.moveToNext();
             }
-            db.close();
+            cursor.close();
         }
 
         InputStream in = null;

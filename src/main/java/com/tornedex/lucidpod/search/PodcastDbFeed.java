@@ -16,14 +16,14 @@ public class PodcastDbFeed extends FeedTask<PodcastItem>
     {
         Log.d("PodcastDbFeed", "Started");
 
-        Cursor db = PodcastItem.queryAll();
-        if (db != null) {
-            db.moveToFirst();
-            while (!db.isAfterLast() && !isCancelled()) {
-                publishItem(new PodcastItem(db));
-                db.moveToNext();
+        Cursor cursor = PodcastItem.queryAll();
+        if (cursor != null) {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast() && !isCancelled()) {
+                publishItem(new PodcastItem(cursor));
+                cursor.moveToNext();
             }
-            db.close();
+            cursor.close();
 
             Log.d("PodcastDbFeed", "Finished");
         }

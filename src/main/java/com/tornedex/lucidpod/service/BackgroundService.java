@@ -86,10 +86,10 @@ public class BackgroundService extends Service
     private SubscriptionListener dbTaskListener = new SubscriptionListener()
     {
         @Override
-        public void onSubscriptionChanged(PodcastItem prev, PodcastItem current, SubscriptionState
+        public void onSubscriptionChanged(PodcastItem desired, PodcastItem available, SubscriptionState
                 state)
         {
-            notifyDbTaskListeners(prev, current, state);
+            notifyDbTaskListeners(desired, available, state);
         }
     };
 
@@ -227,8 +227,6 @@ public class BackgroundService extends Service
                 if (downloads.size() == 0)
                     stopProgressUpdates();
             }
-            else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action))
-                ;
         }
     }
 
@@ -389,11 +387,11 @@ public class BackgroundService extends Service
     }
 
 
-    private void notifyDbTaskListeners(PodcastItem pitem, PodcastItem fitem, SubscriptionState state)
+    private void notifyDbTaskListeners(PodcastItem desired, PodcastItem available, SubscriptionState state)
     {
         assert App.isMainThread();
         for(SubscriptionListener listener : dbTaskListeners)
-            listener.onSubscriptionChanged(pitem, fitem, state);
+            listener.onSubscriptionChanged(desired, available, state);
     }
 
 
